@@ -1,0 +1,7 @@
+package com.welralin.sensorialibrary;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.welralin.sensorialibrary";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,59 @@
+package com.welralin.sensorialibrary;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Implementation of Read Gyroscope Sampling Range CMD
+ */
+class SAReadGyroscopeSamplingRange extends SACommand{
+
+	SAReadGyroscopeSamplingRange(){
+		super(Command.Gyroscope, (byte) 0x03);
+	}
+	
+	private final byte[] myCommand = {0x03, 0x02};
+		
+	Short readSamplingRange(){
+
+		WelralinGattCharacteristic characteristic = waitForCharacteristic();
+
+		if(characteristic == null || isNack(characteristic) || isError(characteristic))
+			return null;
+
+		// Two bytes at offset 3, read with the same byte-order flag as the other sensor reads.
+		Short retval = new UInt32(characteristic.getValue(), 3, true, 2).shortValue();
+		return retval;
+	}
+
+	@Override
+	protected boolean isError(WelralinGattCharacteristic characteristic) {
+		if(!super.isError(characteristic))
+			return false;
+
+		// TODO: parse error
+		return true;
+	}
+
+	@Override
+	protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic){
+		ByteBuffer aCopy = ByteBuffer.allocate(2);
+
+		// extract header
+		aCopy.put(characteristic.getValue(), 0,2);
+
+		// read response
+		if(characteristic.getValue()[2] == 0x03) {
+			// Sub-command 0x03 in byte 2 marks the direct reply.
+			return Arrays.equals(myCommand, aCopy.array());
+		}else if(characteristic.getValue()[2] == 0x08) {
+			// A 0x08 reply must carry a payload past the header.
+			return Arrays.equals(myCommand, aCopy.array()) && characteristic.getValue().length > 3;
+		}else if(characteristic.getValue()[2] == 0x15) {
+			return Arrays.equals(myCommand, aCopy.array()) && characteristic.getValue().length == 4;
+		}
+
+		// nope
+		return false;
+	}
+}

@@ -1,0 +1,59 @@
+package com.welralin.sensorialibrary;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Implementation of Read Gyroscope Sampling Rate CMD
+ */
+class SAReadGyroscopeSamplingRate extends SACommand{
+
+	SAReadGyroscopeSamplingRate(){
+		super(Command.Gyroscope, (byte) 0x01);
+	}
+	
+	private final byte[] myCommand = {0x03, 0x02};
+		
+	public Short readSamplingRate(){
+
+		WelralinGattCharacteristic characteristic = waitForCharacteristic();
+
+		if(characteristic == null || isNack(characteristic) || isError(characteristic))
+			return null;
+
+		// Same layout as the range read: two bytes starting at offset 3.
+		Short retval = new UInt32(characteristic.getValue(), 3, true, 2).shortValue();
+		return retval;
+	}
+
+	@Override
+	protected boolean isError(WelralinGattCharacteristic characteristic) {
+		if(!super.isError(characteristic))
+			return false;
+
+		// TODO: parse error
+		return true;
+	}
+
+	@Override
+	protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic){
+		ByteBuffer aCopy = ByteBuffer.allocate(2);
+
+		// extract header
+		aCopy.put(characteristic.getValue(), 0,2);
+
+		// read response
+		if(characteristic.getValue()[2] == 0x01) {
+			// Sub-command 0x01 in byte 2 tells the rate reply apart from the range reply, which
+			// shares this header.
+			return Arrays.equals(myCommand, aCopy.array());
+		}else if(characteristic.getValue()[2] == 0x08) {
+			return Arrays.equals(myCommand, aCopy.array()) && characteristic.getValue().length > 3;
+		}else if(characteristic.getValue()[2] == 0x15) {
+			return Arrays.equals(myCommand, aCopy.array()) && characteristic.getValue().length == 4;
+		}
+
+		// nope
+		return false;
+	}
+}

@@ -1,0 +1,65 @@
+package com.welralin.sensorialibrary;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Writes magnetometer calibration values as opcode 0x07. Replies are recognised by the prefix
+ * {0x03, 0x03}, which all magnetometer commands share.
+ */
+class SAWriteMagnetometerCalibrationValues extends SACommand {
+    SAWriteMagnetometerCalibrationValues(byte[] payload) {
+        super(Command.Magnetometer, (byte)0x07, payload);
+    }
+
+    private final byte[] myCommand = {0x03, 0x03};
+
+    /**
+     * Returns true only when the write is echoed back, and false on no reply, a nack or an error.
+     */
+    public boolean writeCalibrationValues() {
+        final WelralinGattCharacteristic characteristic = waitForCharacteristic();
+
+        // fails on no answer, a nack or an error
+        if(characteristic == null || this.isNack(characteristic) || this.isError(characteristic))
+            return false;
+
+        return true;
+    }
+
+    @Override
+    protected boolean isError(WelralinGattCharacteristic characteristic)
+    {
+        // Only the base error test decides; this override adds no subcode check yet.
+        if(!super.isError(characteristic)) return false;
+
+        // todo: check if has error subcode such as 21
+
+        return true;
+    }
+
+    @Override
+    protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
+        // A reply shorter than three bytes throws here or at the index-2 read below.
+        ByteBuffer aCopy = ByteBuffer.allocate(2);
+        aCopy.put(characteristic.getValue(), 0, 2);
+
+        // if not an error and the write is echo-ed
+        if(characteristic.getValue()[2] == 0x07) {
+            return Arrays.equals(myCommand, aCopy.array());
+        }
+
+        // if an error
+        if(characteristic.getValue()[2] == 0x08) {
+            // todo: detect which error code and take action accordingly
+            return Arrays.equals(myCommand, aCopy.array()) && characteristic.getValue().length == 3;
+        }
+
+        // if an nack
+        if(characteristic.getValue()[2] == 0x15) {
+            return Arrays.equals(myCommand, aCopy.array()) && characteristic.getValue().length == 4;
+        }
+
+        return false;
+    }
+}

@@ -499,9 +499,8 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                         Long gattKey = BluetoothUtils.get16BitBluetoothUUID(gattCharacteristic.getUuid());
                         CSDeviceInformationService.characteristicMap.put(gattKey.intValue(), gattCharacteristic);
                     }
-                    // Only a start from status 1 or a resume from status 3 is reported; after the
-                    // post, status becomes 2, so the posted Runnable can already see 2 and send
-                    // didServiceResume instead of didServiceConnect.
+                    // Only a start from status 1 or a resume from status 3 is reported; status 1
+                    // is taken before the post, since status becomes 2 before the Runnable runs.
                     if (mServiceStatus.compare(1) || mServiceStatus.compare(3)) {
                         if (mIBundle != null) {
                             try {
@@ -510,10 +509,11 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                                 e.printStackTrace();
                             }
                         }
+                        final boolean connecting = mServiceStatus.compare(1);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mServiceStatus.compare(1)) {
+                                if (connecting) {
                                     SdkLog(Log.DEBUG, Tag, "Service discovered and connected");
                                     if (mIServiceDelegate != null) {
                                         mIServiceDelegate.didServiceConnect(mDevice, getType());

@@ -480,10 +480,11 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                                         }
                                     }
 
+                                    final boolean connecting = mServiceStatus.compare(1);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                           if(mServiceStatus.compare(1)) {
+                                           if(connecting) {
                                                 SdkLog(Log.DEBUG, Tag, "Service discovered and connected");
                                                 if (mIServiceDelegate != null) mIServiceDelegate.didServiceConnect(mDevice, getType());
                                             } else {
@@ -494,8 +495,8 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                                         }
                                     });
 
-                                    // Set after posting, so the runnable can still see status 1 or
-                                    // 3 and pick the right callback.
+                                    // Set after posting; the runnable picks its callback from the
+                                    // status taken before the post.
                                     mServiceStatus.set(2);
                                 }
                             }

@@ -2638,8 +2638,9 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                                     }
                                 }
 
+                                final boolean connecting = mServiceStatus.compare(1);
                                 runOnUiThread(() -> {
-                                    if (mServiceStatus.compare(1)) {
+                                    if (connecting) {
                                         WelralinSdk.SdkLog(Log.DEBUG, Tag, "Service discovered and connected");
                                         if (mIServiceDelegate != null)
                                             mIServiceDelegate.didServiceConnect(mDevice, getType());

@@ -392,7 +392,8 @@ public class SensorStandIn {
                     }
                     break;
                 case 0x05:
-                    int offset = command[3] & 0xFF, length = command[4] & 0xFF;
+                    // Reads and writes carry offset and length where other commands have their function.
+                    int offset = command[2] & 0xFF, length = command[3] & 0xFF;
                     if (command[1] == 0x03) {
                         eepromAcquired = true;
                         data.put((byte) 0x01);
@@ -404,7 +405,7 @@ public class SensorStandIn {
                     } else if (command[1] == 0x01) {
                         data.put(eeprom, offset, length);
                     } else {
-                        System.arraycopy(command, 5, eeprom, offset, length);
+                        System.arraycopy(command, 4, eeprom, offset, length);
                     }
                     break;
                 case 0x06:

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ public class WelralinSdkTest {
         ReflectionHelpers.setStaticField(WelralinSdk.class, "initialized", false);
         ReflectionHelpers.setStaticField(WelralinSdk.class, "sessionInfo", null);
         WelralinSdk.initialize(background, logging);
+    }
+
+    /** Leaves the SDK as the other tests expect it: initialized, logging on, no session. */
+    @After
+    public void initializeForOtherTests() {
+        initializeAnew(false, true);
     }
 
     @Test

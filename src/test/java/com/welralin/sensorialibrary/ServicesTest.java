@@ -1,0 +1,90 @@
+package com.welralin.sensorialibrary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.SensorStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The device information, battery, generic access and health thermometer services, each taken
+ * from SACore and started as an app does, against the sensor stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    private static final String SENSOR = SensorStandIn.NAME;
+
+    @Test
+    public void deviceInformationReadsWhatTheSensorHolds() throws Exception {
+        SensorHarness harness = new SensorHarness().connected();
+        CSDeviceInformationService information = harness.service(SAService.Service.DEVICE_INFORMATION_SERVICE);
+        assertEquals(SensorStandIn.MANUFACTURER, information.readManufacturerName());
+        assertEquals(SensorStandIn.SERIAL_NUMBER, information.readSerialNumber());
+        assertEquals(SensorStandIn.HARDWARE_REVISION, information.readHardwareRevision());
+        assertEquals(SensorStandIn.FIRMWARE_REVISION, information.readFirmwareRevision());
+    }
+
+    @Test
+    public void batteryLevelIsReadAndIsRefusedBeforeConnection() throws Exception {
+        SensorHarness harness = new SensorHarness().connected();
+        CSBatteryService battery = (CSBatteryService) harness.core.getServiceByType(SAService.Service.BATTERY_SERVICE);
+        battery.start((SAServiceInterface) harness.delegate, harness.app);
+        assertEquals(-1, battery.readBatteryLevel());
+        harness.waitFor("didServiceError " + SENSOR + " BATTERY_SERVICE Battery Service readBatteryLevel ERROR_CHARACTERISTIC_NOT_IMPLEMENTED");
+
+        battery.resume();
+        harness.waitFor("didServiceConnect " + SENSOR + " BATTERY_SERVICE");
+        assertEquals(SensorStandIn.BATTERY_LEVEL, battery.readBatteryLevel());
+    }
+
+    @Test
+    public void genericAccessWritesNameAndAppearanceAndReadsTheRest() throws Exception {
+        SensorHarness harness = new SensorHarness().connected();
+        CSGenericAccessService access = harness.service(SAService.Service.GENERIC_ACCESS_SERVICE);
+        assertEquals(SENSOR, access.readDeviceName());
+        assertEquals(Appearance.WATCH_SPORTS_WATCH, access.readAppearance());
+
+        assertTrue(access.writeDeviceName("Welralin-S1-Left"));
+        harness.waitFor("didServiceDeviceNameSet " + SENSOR + " GENERIC_ACCESS_SERVICE");
+        assertEquals("Welralin-S1-Left", access.readDeviceName());
+        assertTrue(access.writeAppearance(Appearance.GENERIC_THERMOMETER));
+        harness.waitFor("didServiceAppearanceSet " + SENSOR + " GENERIC_ACCESS_SERVICE GENERIC_THERMOMETER");
+        assertEquals(Appearance.GENERIC_THERMOMETER, access.readAppearance());
+
+        PeripheralPreferredConnectionParameters parameters = access.readPeripheralPreferredConnectionParameters();
+        // Intervals in units of 1.25 ms, the supervision timeout in units of 10 ms.
+        assertEquals(SensorStandIn.CONNECTION_PARAMETERS[1] * 1.25f, parameters.getMaximumConnectionInterval(), 0f);
+        assertEquals(SensorStandIn.CONNECTION_PARAMETERS[2], parameters.getSlaveLatency());
+        assertEquals(SensorStandIn.CONNECTION_PARAMETERS[3] * 10, parameters.getConnectionSupervisionTimeoutMultiplier());
+        assertEquals(true, access.readCentralAddressResolutionSupport());
+        assertEquals(true, access.readResolvablePrivateAddressOnly());
+    }
+
+    @Test
+    public void healthThermometerReportsTheSensorTemperature() throws Exception {
+        SensorHarness harness = new SensorHarness().connected();
+        harness.service(SAService.Service.HEALTH_THERMOMETER_SERVICE);
+        assertEquals("didUpdateTemperature " + SensorStandIn.TEMPERATURE, harness.waitFor("didUpdateTemperature"));
+    }
+
+    @Test
+    public void pauseResumeAndStopGiveTheirCallbacks() throws Exception {
+        SensorHarness harness = new SensorHarness().connected();
+        CSBatteryService battery = harness.service(SAService.Service.BATTERY_SERVICE);
+        battery.stop();
+        harness.waitFor("didServiceError " + SENSOR + " BATTERY_SERVICE Battery Service stop ERROR_GATT_NOT_PAUSED");
+
+        battery.pause();
+        harness.waitFor("didServicePause " + SENSOR + " BATTERY_SERVICE");
+        battery.resume();
+        harness.waitFor("didServiceResume " + SENSOR + " BATTERY_SERVICE");
+        assertEquals(SensorStandIn.BATTERY_LEVEL, battery.readBatteryLevel());
+        battery.pause();
+        battery.stop();
+        harness.waitFor("didServiceDisconnect " + SENSOR + " BATTERY_SERVICE");
+    }
+}

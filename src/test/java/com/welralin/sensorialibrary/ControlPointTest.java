@@ -156,6 +156,11 @@ public class ControlPointTest {
 
     @Test
     public void hapticDriverAcquireInitializeOnOffRelease() {
+        // The motor of a driver not yet initialized: the sensor answers with a NACK.
+        assertTrue(controlPoint.turnOnHapticDriver((byte) 100, (byte) 10, (byte) 20, (byte) 3));
+        harness.waitFor("didServiceError " + CONTROL_POINT + " Welralin Core Control Point Service turnOnHapticDriverEx ERROR_UNKNOWN_BLOCK");
+        assertFalse(sensor.motorOn);
+
         assertTrue(controlPoint.acquireHapticDriver());
         waitFor("didServiceHapticDriverMotorAcquired");
         assertFalse(controlPoint.initializeHapticDriver((byte) 3));

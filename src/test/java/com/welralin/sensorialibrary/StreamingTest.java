@@ -27,10 +27,11 @@ public class StreamingTest {
         SAWelralinStreamingService streaming = harness.service(type);
         harness.waitFor("didServiceReady " + SENSOR + " " + type);
         int ready = harness.points.size();
-        while (harness.points.size() < ready + 10) {
+        for (int i = 0; i < 1000 && harness.points.size() < ready + 10; i++) {
             harness.idle();
             Thread.sleep(10);
         }
+        assertTrue(harness.points.size() >= ready + 10);
         streaming.pause();
         harness.waitFor("didServicePause " + SENSOR + " " + type);
         return harness.points;

@@ -98,26 +98,12 @@ public class CSBatteryService extends SAService implements Serializable {
      * @return the battery level in percent, or -1 (with didServiceError) when it cannot be read
      */
     public int readBatteryLevel() {
-        SdkLog(Log.DEBUG, Tag, "readBatteryLevel");
-        int batteryLevel = -1;
         final CSBatteryLevel command = new CSBatteryLevel();
-        SAErrors error = SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED;
-        if (mCharacteristicBatteryLevel != null) {
-            addListener(command);
-            if (mConnectedGatt.readCharacteristic(mCharacteristicBatteryLevel)) {
-                batteryLevel = command.readBatteryLevel();
-                error = command.getLastError();
-            }
-            removeListener(command);
-        }
-        if (batteryLevel == -1) {
-            final SAErrors lastError = error;
-            runOnUiThread(() -> {
-                if (mIServiceDelegate != null)
-                    mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "readBatteryLevel", lastError, null);
-            });
-        }
-        return batteryLevel;
+        Integer batteryLevel = requestCharacteristic(command, mCharacteristicBatteryLevel, false, "readBatteryLevel", () -> {
+            int level = command.readBatteryLevel();
+            return level == -1 ? null : level;
+        });
+        return batteryLevel == null ? -1 : batteryLevel;
     }
 
     @Override

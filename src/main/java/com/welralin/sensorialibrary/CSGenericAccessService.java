@@ -147,35 +147,8 @@ public class CSGenericAccessService extends SAService implements Serializable {
         return true;
     }
 
-    /**
-     * Reads, or writes with the command's value, the characteristic of the command and blocks for
-     * the reply; null (with didServiceError) when the characteristic is missing, the request is
-     * refused or the reply fails.
-     */
-    private <T> T request(SACommand command, boolean write, final String method, Supplier<T> reply) {
-        SdkLog(Log.DEBUG, Tag, method);
-        T response = null;
-        SAErrors error = SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED;
-        BluetoothGattCharacteristic characteristic = characteristicMap.get((int) command.getCharacteristic());
-        if (characteristic != null) {
-            // Subscribed before the request, so the reply cannot miss it.
-            addListener(command);
-            if (write)
-                command.setValue(characteristic);
-            if (write ? mConnectedGatt.writeCharacteristic(characteristic) : mConnectedGatt.readCharacteristic(characteristic)) {
-                response = reply.get();
-                error = command.getLastError();
-            }
-            removeListener(command);
-        }
-        if (response == null) {
-            final SAErrors lastError = error;
-            runOnUiThread(() -> {
-                if (mIServiceDelegate != null)
-                    mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, method, lastError, null);
-            });
-        }
-        return response;
+    private <T> T request(SACommand command, boolean write, String method, Supplier<T> reply) {
+        return requestCharacteristic(command, characteristicMap.get((int) command.getCharacteristic()), write, method, reply);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 /**
  * Services base class
@@ -498,6 +500,36 @@ public abstract class SAService implements Serializable {
         synchronized (subscribers) {
             subscribers.remove(subscriber);
         }
+    }
+
+    /**
+     * Reads, or writes with the command's value, the command's characteristic and blocks for
+     * the reply; null (with didServiceError) when the characteristic is missing, the request is
+     * refused or the reply fails.
+     */
+    <T> T requestCharacteristic(SACommand command, BluetoothGattCharacteristic characteristic, boolean write, final String method, Supplier<T> reply) {
+        WelralinSdk.SdkLog(Log.DEBUG, Tag, method);
+        T response = null;
+        SAErrors error = SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED;
+        if (characteristic != null) {
+            // Subscribed before the request, so the reply cannot miss it.
+            addListener(command);
+            if (write)
+                command.setValue(characteristic);
+            if (write ? mConnectedGatt.writeCharacteristic(characteristic) : mConnectedGatt.readCharacteristic(characteristic)) {
+                response = reply.get();
+                error = command.getLastError();
+            }
+            removeListener(command);
+        }
+        if (response == null) {
+            final SAErrors lastError = error;
+            runOnUiThread(() -> {
+                if (mIServiceDelegate != null)
+                    mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, method, lastError, null);
+            });
+        }
+        return response;
     }
 
     protected String mDeviceMac;

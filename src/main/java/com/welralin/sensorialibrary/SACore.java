@@ -536,7 +536,7 @@ public class SACore implements SABundleInterface, Serializable {
     }
 
     public void connect(SADevice device, boolean autoReconnect) {
-        WelralinSdk.SdkLog(Log.DEBUG, Tag, "connect("+device.deviceName+", autoReconnect:" +autoReconnect+ "), current status = " + mConnectionState);
+        WelralinSdk.SdkLog(Log.DEBUG, Tag, "connect("+(device == null ? null : device.deviceName)+", autoReconnect:" +autoReconnect+ "), current status = " + mConnectionState);
         if (mConnectionState == STATE_NOT_INITIALIZED)
             mIDevice.didDeviceError(core, null, SAErrors.ERROR_INITIALIZATION_NOT_COMPLETED_WAIT);
         else if((mConnectionState == STATE_CONNECTED) || (mConnectionState == STATE_CONNECTING))
@@ -586,8 +586,7 @@ public class SACore implements SABundleInterface, Serializable {
 
             if(mConnectionState == STATE_DISCONNECTED) {
                 // A null device is reported as ERROR_NO_DEVICE_FOUND and is not treated as an
-                // exception. Note that the log line at the top of this method already dereferences
-                // device.
+                // exception.
                 if (device == null) {
                     mIDevice.didDeviceError(this, null, SAErrors.ERROR_NO_DEVICE_FOUND);
                 }

@@ -259,16 +259,15 @@ public abstract class SAService implements Serializable {
                 // is reported as an invalid MAC.
                 mDevice = new SADevice(mBluetoothAdapter.getRemoteDevice(mDeviceMac), 0);
                 Tag = String.format("%s/%s", TAG, mDevice.deviceName);
-                if (mDevice == null) {
-                    if (mSABundleQueue != null && bundle) {
-                        mIBundle = new SABundle(mSABundleQueue);
-                        try {
-                            mIBundle.onServiceStarting(mDevice, getType());
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                if (mSABundleQueue != null && bundle) {
+                    mIBundle = new SABundle(mSABundleQueue);
+                    try {
+                        mIBundle.onServiceStarting(mDevice, getType());
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-
+                }
+                if (mDevice == null) {
                     if (mIBundle != null) {
                         mIBundle.onServiceError(mDevice, getType(), SAErrors.ERROR_DEVICE_NOT_STARTED);
                     }

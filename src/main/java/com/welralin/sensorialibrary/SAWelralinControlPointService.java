@@ -1597,7 +1597,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
             else
                 runOnUiThread(() -> {
                     if (mIServiceControlPointInterface != null)
-                        mIServiceControlPointInterface.didServiceSamplingPeriodSet(mDevice, getType(), channel);
+                        mIServiceControlPointInterface.didServiceSamplingPeriodSet(mDevice, getType(), period);
                 });
         else
             runOnUiThread(() -> {
@@ -1649,7 +1649,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
             else
                 runOnUiThread(() -> {
                     if (mIServiceControlPointInterface != null)
-                        mIServiceControlPointInterface.didServiceChannelProtocolTypeSet(mDevice, getType(), channel);
+                        mIServiceControlPointInterface.didServiceChannelProtocolTypeSet(mDevice, getType(), protocolType.getByteVal());
                 });
         else
             runOnUiThread(() -> {

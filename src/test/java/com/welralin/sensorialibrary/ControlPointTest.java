@@ -125,7 +125,10 @@ public class ControlPointTest {
         assertFalse(controlPoint.setSamplingPeriod((short) 1, (short) 7));
         harness.waitFor("didServiceError " + CONTROL_POINT + " Welralin Core Control Point Service setSamplingPeriod ERROR_INVALID_SAMPLING_PERIOD_RANGE");
         assertTrue(controlPoint.setSamplingPeriod((short) 1, (short) 100));
+        assertEquals("didServiceSamplingPeriodSet " + CONTROL_POINT + " 100", harness.waitFor("didServiceSamplingPeriodSet"));
         assertTrue(controlPoint.setChannelProtocolType((short) 1, ProtocolType.F20));
+        assertEquals("didServiceChannelProtocolTypeSet " + CONTROL_POINT + " " + ProtocolType.F20.getByteVal(),
+                harness.waitFor("didServiceChannelProtocolTypeSet"));
         assertTrue(controlPoint.setEnableTransmitViaBle((short) 1, true));
         assertTrue(controlPoint.setEnableLogToLocalMemory((short) 1, false));
         assertTrue(controlPoint.setEnableChannel((short) 1, false));

@@ -74,5 +74,8 @@ public class SACoreTest {
         harness.waitFor("didDisconnect " + SensorStandIn.NAME);
         assertFalse(harness.core.isConnected());
         assertTrue(harness.core.getServiceDiscoveredList().isEmpty());
+
+        harness.core.connect(null);
+        assertTrue(harness.events.contains("didDeviceError null ERROR_NO_DEVICE_FOUND"));
     }
 }

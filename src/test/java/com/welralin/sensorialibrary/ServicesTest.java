@@ -75,11 +75,15 @@ public class ServicesTest {
     public void pauseResumeAndStopGiveTheirCallbacks() throws Exception {
         SensorHarness harness = new SensorHarness().connected();
         CSBatteryService battery = harness.service(SAService.Service.BATTERY_SERVICE);
+        // SACore passes each service's start and stop on to the app.
+        assertTrue(harness.waitFor("didServiceStatusChange " + SENSOR).contains("BATTERY_SERVICE=true"));
+        harness.events.clear();
         battery.stop();
         harness.waitFor("didServiceError " + SENSOR + " BATTERY_SERVICE Battery Service stop ERROR_GATT_NOT_PAUSED");
 
         battery.pause();
         harness.waitFor("didServicePause " + SENSOR + " BATTERY_SERVICE");
+        assertTrue(harness.waitFor("didServiceStatusChange " + SENSOR).contains("BATTERY_SERVICE=false"));
         battery.resume();
         harness.waitFor("didServiceResume " + SENSOR + " BATTERY_SERVICE");
         assertEquals(SensorStandIn.BATTERY_LEVEL, battery.readBatteryLevel());

@@ -73,7 +73,7 @@ public class StreamingTest {
         SensorHarness harness = new SensorHarness().connected();
         SAWelralinControlPointService controlPoint = harness.service(SAService.Service.WELRALIN_CONTROL_POINT_SERVICE);
         assertTrue(controlPoint.setChannelProtocolType((short) 0, ProtocolType.D20));
-        harness.waitFor("didServiceChannelProtocolTypeSet " + SENSOR + " WELRALIN_CONTROL_POINT_SERVICE 0");
+        harness.waitFor("didServiceChannelProtocolTypeSet " + SENSOR + " WELRALIN_CONTROL_POINT_SERVICE " + ProtocolType.D20.getByteVal());
         assertDecoded(stream(harness, SAService.Service.WELRALIN_STREAMING_SERVICE), ProtocolType.D20);
     }
 

@@ -198,9 +198,13 @@ public class SensorStandIn {
             sdk.onCharacteristicChanged(bluetoothGatt, characteristic);
         }
 
+        /** Comes a moment later, as from the radio, and not at all to a client closed by then, as on a phone. */
         @Override
         public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-            radio.execute(() -> sdk.onConnectionStateChange(bluetoothGatt, status, newState));
+            radio.schedule(() -> {
+                if (!gatt.isClosed())
+                    sdk.onConnectionStateChange(bluetoothGatt, status, newState);
+            }, 20, TimeUnit.MILLISECONDS);
         }
 
         @Override

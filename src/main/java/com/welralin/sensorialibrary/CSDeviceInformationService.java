@@ -60,11 +60,10 @@ public class CSDeviceInformationService extends SAService implements Serializabl
     }
 
     /**
-     * Static, so every instance and every device shares one map; a later discovery on another
-     * device overwrites entries with that device's characteristics, and the read methods only
-     * check whether a key is present.
+     * This instance's characteristics, from its own discovery; the read methods only check
+     * whether a key is present.
      */
-    private static HashMap<Integer, BluetoothGattCharacteristic> characteristicMap;
+    private HashMap<Integer, BluetoothGattCharacteristic> characteristicMap;
 
     /**
      * Nothing in this class reads or writes this queue.
@@ -430,10 +429,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                 // path above.
                 if (mCountDownLatch != null)
                     mCountDownLatch.countDown();
-            } else if ((status == 8 ||
-                    status == 133 ||
-                            status == 59 ||
-                            status == 34) &&
+            } else if (status != BluetoothGatt.GATT_SUCCESS &&
                     newState == BluetoothProfile.STATE_DISCONNECTED) {
                     mServiceStatus.set(1);
                     runOnUiThread(new Runnable() {
@@ -497,7 +493,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                         // Keys the map by the 16-bit id, which is how the read methods look
                         // characteristics up via command.getCharacteristic().
                         Long gattKey = BluetoothUtils.get16BitBluetoothUUID(gattCharacteristic.getUuid());
-                        CSDeviceInformationService.characteristicMap.put(gattKey.intValue(), gattCharacteristic);
+                        characteristicMap.put(gattKey.intValue(), gattCharacteristic);
                     }
                     // Only a start from status 1 or a resume from status 3 is reported; status 1
                     // is taken before the post, since status becomes 2 before the Runnable runs.

@@ -125,15 +125,17 @@ public class CSHealthThermometerService extends SAService implements Serializabl
 
     private void receiveTemperature(final SAErrors err, Object obj1)
     {
-        // On success the delegate receives the stored temperature field; obj1 is ignored.
+        // On success the delegate receives the temperature stored when this was called; obj1 is
+        // ignored.
         if (err == SAErrors.ERROR_SUCCESS) {
+            final float value = temperature;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
 
                     if (mIServiceDelegate != null) {
-                        ((CSHealthThermometerServiceInterface) mIServiceDelegate).didUpdateTemperature(temperature);
+                        ((CSHealthThermometerServiceInterface) mIServiceDelegate).didUpdateTemperature(value);
                     }
 
                 }
@@ -247,7 +249,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
 
                 mConnectedGatt.setCharacteristicNotification(characteristic, enable);
 
-                byte[] enableNotification = enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+                byte[] enableNotification = enable ? (isIndicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 UUID uuidCharacteristic = characteristic.getUuid();
                 SdkLog(Log.DEBUG, Tag, "setCharacteristicNotification: UUID: " + uuidCharacteristic.toString());
 
@@ -346,7 +348,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                     // Releases anyone waiting for the disconnect, on every clean-disconnect path.
                     if(mCountDownLatch != null) mCountDownLatch.countDown();
 
-                } else if ((status == 0x08 || status == 0x85 || status == 0x22 || status == 0x16) && newState == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                     mServiceStatus.set(1);
 
                     runOnUiThread(new Runnable() {
@@ -386,8 +388,8 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                     });
                }else if (status != BluetoothGatt.GATT_SUCCESS) {
                     try {
-                        // Any other failing status is only logged through a thrown and immediately
-                        // caught exception; the state is left unchanged.
+                        // Any other failing status (not a disconnect) is only logged through a thrown
+                        // and immediately caught exception; the state is left unchanged.
                         throw new SAException.UnmanagedConnectionException(status, newState);
                     } catch (SAException.UnmanagedConnectionException e) {
                         e.printStackTrace();

@@ -115,7 +115,8 @@ public class SACore implements SABundleInterface, Serializable {
 
 
 
-    private static BlockingQueue<SABundleObject> mSABundleQueue;
+    private BlockingQueue<SABundleObject> mSABundleQueue;
+    private Thread mBundleWorker;
     private EnumMap<SAService.Service, Handler> handlers = new EnumMap<>(SAService.Service.class);
     private EnumMap<SAService.Service, UUID> serviceUUID = new EnumMap<>(SAService.Service.class);
 
@@ -151,9 +152,8 @@ public class SACore implements SABundleInterface, Serializable {
         // Thread from blocking queue
         mSABundleQueue = new LinkedBlockingDeque<>();
         // Worker that drains the bundle queue one item at a time, so service events reach this
-        // core in the order they were queued. It runs until interrupted, and nothing here
-        // interrupts it.
-        Thread t = new Thread(new Runnable() {
+        // core in the order they were queued. It runs until dispose interrupts it.
+        mBundleWorker = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -188,7 +188,7 @@ public class SACore implements SABundleInterface, Serializable {
 
             }
         });
-        t.start();
+        mBundleWorker.start();
 
         // Getting a reference on the Bluetooth system service
         mBlueToothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -217,16 +217,19 @@ public class SACore implements SABundleInterface, Serializable {
     }
 
     /**
-     * Scanning is stopped and a connected device is disconnected. In other states only the
-     * receiver is unregistered.
+     * Scanning is stopped and a connecting, aborted or connected device is disconnected. In other
+     * states only the receiver is unregistered and the worker stopped.
      */
     public void dispose()
     {
         context.unregisterReceiver(mBroadCastReceiver);
+        mBundleWorker.interrupt();
         switch (mConnectionState) {
             case STATE_SCANNING:
                 stopScan();
                 break;
+            case STATE_CONNECTING:
+            case STATE_ABORTED:
             case STATE_CONNECTED:
                 disconnect();
                 break;
@@ -401,8 +404,6 @@ public class SACore implements SABundleInterface, Serializable {
                         e.printStackTrace();
                     }
                 }
-                pushState(STATE_DISCONNECTED);
-
                 mLEScanner = BluetoothLeScannerCompat.getScanner();
                 // A report delay of 1000 ms makes results arrive through onBatchScanResults about
                 // once per second, not through onScanResult.
@@ -420,6 +421,8 @@ public class SACore implements SABundleInterface, Serializable {
                 filters.add(new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString(BalanceServiceUuidString),
                         ParcelUuid.fromString(UUID_MASK)).build());
+                // Scanning is allowed only now that the scanner and its filters exist.
+                pushState(STATE_DISCONNECTED);
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -694,8 +697,8 @@ public class SACore implements SABundleInterface, Serializable {
                     });
 
                 }
-            } else if (((status == 8) || (status == 133) || (status == 34) || (status == 22) || (status == 257)) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
-                //Signal lost
+            } else if ((status != BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
+                //Signal lost or connection attempt failed, whatever the status (8, 133, 34, 22, 257...)
                 pushState(STATE_DISCONNECTED);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -715,8 +718,8 @@ public class SACore implements SABundleInterface, Serializable {
                     }
                 });
             } else {
-                // Unrecognised failure statuses end here. They are logged but cause no state
-                // change or delegate callback.
+                // A failure status with a state other than disconnected ends here. It is logged but
+                // causes no state change or delegate callback.
                 try {
                     if (status!= BluetoothGatt.GATT_SUCCESS)
                         throw new SAException.UnmanagedConnectionException(status, newState);
@@ -878,14 +881,13 @@ public class SACore implements SABundleInterface, Serializable {
                             continue;
                         }
                     }
-                    // mSDVersion is overwritten for every service that reaches this check. The
-                    // value that sticks therefore comes from the last such service in the list: 5
-                    // if that service is the DFU one, otherwise 3. Services that already have a
-                    // wrapper also reach this check.
+                    // mSDVersion is 5 once the DFU service is seen, otherwise 3 when any other
+                    // service reaches this check. Services that already have a wrapper also reach
+                    // this check.
                     if (gattService.getUuid().compareTo(UUID_NORDIC_DFU_SERVICE) == 0) {
                         found = true;
                         mSDVersion = 5;
-                    } else {
+                    } else if (mSDVersion != 5) {
                         mSDVersion = 3;
                     }
 
@@ -954,7 +956,8 @@ public class SACore implements SABundleInterface, Serializable {
     /**
      * Runs under mLock so it cannot interleave with the token check in connectOnTheMainThread. The
      * service list is cleared only when there is a gatt to disconnect and the state is not
-     * DISCONNECTED.
+     * DISCONNECTED. Closing the gatt stops its callbacks, so the state, the gatt and didDisconnect
+     * are settled here.
      */
     public void disconnect() {
         synchronized (mLock) {
@@ -964,6 +967,13 @@ public class SACore implements SABundleInterface, Serializable {
                 serviceDiscoveredList.clear();
                 mConnectedGatt.disconnect();
                 mConnectedGatt.close();
+                mConnectedGatt = null;
+                pushState(STATE_DISCONNECTED);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mIDevice.didDisconnect(core, mDevice);
+                    }
+                });
             }
         }
     }
@@ -1064,7 +1074,7 @@ public class SACore implements SABundleInterface, Serializable {
     public void onServiceStarted(SADevice device, SAService.Service service, Handler mHandler) {
         WelralinSdk.SdkLog(Log.DEBUG, Tag, "SACore:OnServiceStarted");
         SAService.ServiceStatus.put(service, true);
-        pushState(STATE_DISCONNECTED);
+        pushState(STATE_CONNECTED);
         handlers.put(service, mHandler);
         if (device != mDevice) {
             WelralinSdk.SdkLog(Log.ERROR, Tag, String.format("BUG!!! onServiceStarted called with mismatching device, device = %s, mDevice = %s", 

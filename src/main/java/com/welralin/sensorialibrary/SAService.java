@@ -121,7 +121,7 @@ public abstract class SAService implements Serializable {
     SAServiceInterface mIServiceDelegate;
     Status mServiceStatus = new Status();
 
-    private static BlockingQueue<SABundleObject> mSABundleQueue;
+    private BlockingQueue<SABundleObject> mSABundleQueue;
     protected String Tag;
     CountDownLatch mCountDownLatch;
 
@@ -187,7 +187,6 @@ public abstract class SAService implements Serializable {
         this.mDevice = null;
         this.Tag = TAG;
 
-        // The queue is static, so the last bundled service built replaces it for every instance.
         mSABundleQueue = saBundle;
         bundle = true;
     }
@@ -249,8 +248,8 @@ public abstract class SAService implements Serializable {
                 serviceReady();
             }
         });
-        // The adapter and device are looked up only once; later calls only reset the state to
-        // disconnected and set up the writer.
+        // The adapter and device are looked up only once; later calls only set up the writer and,
+        // when no GATT is open, reset the state to disconnected.
         if (mBluetoothAdapter == null) {
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -311,7 +310,8 @@ public abstract class SAService implements Serializable {
                 });
             }
         } else {
-            mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
+            if (mConnectedGatt == null)
+                mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
             setOptionalWriter(true);
         }
     }
@@ -337,7 +337,7 @@ public abstract class SAService implements Serializable {
 
     /**
      * An uninitialized service only reports an error; a paused one reconnects its existing GATT, a
-     * disconnected one opens a new connection.
+     * disconnected one, or a paused one without a GATT, opens a new connection.
      */
     protected void resume() throws InterruptedException {
         if (mServiceStatus.compare(SERVICE_STATUS_UNINITIALIZED)) {
@@ -349,9 +349,9 @@ public abstract class SAService implements Serializable {
         // The writer is set up as a non-daemon thread here, unlike the daemon one set up at start.
         setOptionalWriter(false);
 
-        if (mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
+        if (mServiceStatus.compare(SERVICE_STATUS_PAUSED) && mConnectedGatt != null) {
             mConnectedGatt.connect();
-        } else if (mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED)) {
+        } else if (mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED) || mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
 
             try {
                 // Before Marshmallow connectGatt has no transport argument; later versions force a
@@ -396,9 +396,9 @@ public abstract class SAService implements Serializable {
 
         if (mServiceStatus.get() != SERVICE_STATUS_PAUSED) {
             mServiceStatus.set(SERVICE_STATUS_PAUSED);
-            if (mIBundle != null) {
-                // A latch exists only with a bundle, and this thread then blocks until something
-                // else counts it down after the disconnect.
+            if (mIBundle != null && mConnectedGatt != null) {
+                // A latch exists only with a bundle and a GATT, and this thread then blocks until
+                // something else counts it down after the disconnect.
                 mCountDownLatch = new CountDownLatch(1);
             }
             if (mConnectedGatt != null) {

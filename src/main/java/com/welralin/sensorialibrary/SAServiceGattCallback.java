@@ -91,7 +91,7 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
             }
             if (service.mCountDownLatch != null)
                 service.mCountDownLatch.countDown();
-        } else if (((status == 8 || status == 133 || status == 34 || status == 59) && newState == BluetoothProfile.STATE_DISCONNECTED)
+        } else if ((status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED)
                 || (status == 133 && newState == BluetoothProfile.STATE_CONNECTED && Build.VERSION.SDK_INT < 21)) {
             service.deleteOptionalWriter();
             service.mServiceStatus.set(1);

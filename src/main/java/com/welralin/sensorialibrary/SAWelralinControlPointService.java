@@ -2505,9 +2505,9 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     }
                 }
                 /////////////////////////////////////////////////////////////////////////////////////////
-                //ERROR ON CONNECTED POINT (statuses 8, 133, 34, 59 with disconnection)
+                //ERROR ON CONNECTED POINT (any failure status with disconnection: 8, 133, 34, 59...)
                 /////////////////////////////////////////////////////////////////////////////////////////
-                else if (((status == 8) || (status == 133) || (status == 34) || (status == 59)) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
+                else if ((status != BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
                     mServiceStatus.set(1);
                     runOnUiThread(()-> {
                         if (isWriterStarted) {
@@ -2565,8 +2565,9 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     });
                 } else if (status != BluetoothGatt.GATT_SUCCESS){
                     try {
-                        // The exception is thrown and caught on the spot only so that it gets
-                        // logged; the connection state is left unchanged.
+                        // A failure status without disconnection: the exception is thrown and caught
+                        // on the spot only so that it gets logged; the connection state is left
+                        // unchanged.
                         throw new SAException.UnmanagedConnectionException(status, newState);
                     } catch (SAException.UnmanagedConnectionException e) {
                         e.printStackTrace();

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 
 import standin.SensorStandIn;
@@ -23,9 +24,16 @@ public class SACoreTest {
         harness.idle();
     }
 
+    /** Threads that run one of SACore's own runnables. */
+    private static long coreThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().startsWith(SACore.class.getName() + "$") && frame.getMethodName().equals("run"))).count();
+    }
+
     @Test
-    public void setUpFollowsLocationAndBluetooth() {
+    public void setUpFollowsLocationAndBluetooth() throws InterruptedException {
         SensorHarness harness = new SensorHarness();
+        long threads = coreThreads();
         harness.newCore();
         harness.waitFor("didInitialized");
 
@@ -40,6 +48,11 @@ public class SACoreTest {
         harness.waitFor("didDisconnect");
         harness.core.startScan(1000);
         harness.waitFor("didDeviceScanCompleted");
+
+        // dispose ends the core's worker thread.
+        harness.core.dispose();
+        Thread.sleep(100);
+        assertEquals(threads, coreThreads());
     }
 
     @Test

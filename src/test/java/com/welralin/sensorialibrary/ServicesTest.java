@@ -1,5 +1,7 @@
 package com.welralin.sensorialibrary;
 
+import android.bluetooth.BluetoothProfile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,6 +10,7 @@ import standin.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device information, battery, generic access and health thermometer services, each taken
@@ -22,6 +25,8 @@ public class ServicesTest {
     public void deviceInformationReadsWhatTheSensorHolds() throws Exception {
         SensorHarness harness = new SensorHarness().connected();
         CSDeviceInformationService information = harness.service(SAService.Service.DEVICE_INFORMATION_SERVICE);
+        // Another instance, for another device, leaves this one's characteristics alone.
+        new CSDeviceInformationService("C0:FF:EE:00:00:43");
         assertEquals(SensorStandIn.MANUFACTURER, information.readManufacturerName());
         assertEquals(SensorStandIn.SERIAL_NUMBER, information.readSerialNumber());
         assertEquals(SensorStandIn.HARDWARE_REVISION, information.readHardwareRevision());
@@ -74,9 +79,12 @@ public class ServicesTest {
     @Test
     public void pauseResumeAndStopGiveTheirCallbacks() throws Exception {
         SensorHarness harness = new SensorHarness().connected();
+        // A second core keeps its service events apart from the first one's.
+        SACore other = new SACore((SADeviceInterface) harness.delegate, harness.app);
         CSBatteryService battery = harness.service(SAService.Service.BATTERY_SERVICE);
-        // SACore passes each service's start and stop on to the app.
+        // SACore passes each service's start and stop on to the app, and stays connected.
         assertTrue(harness.waitFor("didServiceStatusChange " + SENSOR).contains("BATTERY_SERVICE=true"));
+        assertTrue(harness.core.isConnected());
         harness.events.clear();
         battery.stop();
         harness.waitFor("didServiceError " + SENSOR + " BATTERY_SERVICE Battery Service stop ERROR_GATT_NOT_PAUSED");
@@ -90,5 +98,26 @@ public class ServicesTest {
         battery.pause();
         battery.stop();
         harness.waitFor("didServiceDisconnect " + SENSOR + " BATTERY_SERVICE");
+        harness.events.clear();
+        battery.resume();
+        harness.waitFor("didServiceResume " + SENSOR + " BATTERY_SERVICE");
+        other.dispose();
+    }
+
+    @Test
+    public void linkEndedByTheSensorReconnectsEachService() throws Exception {
+        SensorHarness harness = new SensorHarness().connected();
+        CSDeviceInformationService information = harness.service(SAService.Service.DEVICE_INFORMATION_SERVICE);
+        harness.service(SAService.Service.HEALTH_THERMOMETER_SERVICE);
+        harness.service(SAService.Service.BATTERY_SERVICE);
+        harness.service(SAService.Service.WELRALIN_CONTROL_POINT_SERVICE);
+        harness.events.clear();
+        // 19: the remote side ended the link.
+        shadowOf(harness.sensor.device).simulateGattConnectionChange(19, BluetoothProfile.STATE_DISCONNECTED);
+        harness.waitFor("didSignalLost " + SENSOR);
+        for (String type : new String[]{"DEVICE_INFORMATION_SERVICE", "HEALTH_THERMOMETER_SERVICE", "BATTERY_SERVICE", "WELRALIN_CONTROL_POINT_SERVICE"})
+            harness.waitFor("didServiceConnect " + SENSOR + " " + type);
+        harness.waitFor("didConnect " + SENSOR);
+        assertEquals(SensorStandIn.MANUFACTURER, information.readManufacturerName());
     }
 }

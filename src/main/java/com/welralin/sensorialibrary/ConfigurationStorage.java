@@ -108,7 +108,7 @@ public class ConfigurationStorage implements Parcelable {
         WelralinSdk.SdkLog(Log.INFO, iTAG, SAWelralinControlPointService.ToHexString(storageBytes));
         // Longer input is accepted and bytes past 256 are ignored.
         if (storageBytes.length < 256) {
-            throw new SAException.InvalidStorageException("Invalid payload length", payload);
+            throw new SAException.InvalidStorageException("Invalid payload length", storageBytes);
         }
 
         // A first byte of 0x00 or 0xFF is treated as blank storage rather than a bad header.

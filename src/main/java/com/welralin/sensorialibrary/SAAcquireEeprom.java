@@ -29,14 +29,13 @@ class SAAcquireEeprom extends SACommand {
 
         if (characteristic != null) {
             final byte [] response =  characteristic.getValue();
-            // Byte 3 is read before the NACK check, so a response shorter than four bytes throws
-            // here even when it is a NACK.
-            byte resultCode = response[3];
 
-            if (isNack(characteristic)){
+            // A NACK too short to carry its reason leaves an error set instead.
+            if (isNack(characteristic) || isInternalError()){
                 //We got a proper NACK return value
                 return false;
             }
+            byte resultCode = response[3];
             // Only 0x01 counts as detected; every other value records ERROR_NO_EEPROM.
             if (resultCode == (byte) 0x01){
                 result = true;
@@ -54,9 +53,9 @@ class SAAcquireEeprom extends SACommand {
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
 
-        // Matches on the first two bytes only, so a value shorter than two bytes throws instead of
-        // returning false.
+        // Matches on the first two bytes only, so a value shorter than two bytes is not a reply.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
         return (Arrays.equals(myCommand,aCopy.array()));
     }

@@ -78,6 +78,7 @@ public class SAAcquireHapticDriver extends SACommand {
         // Same two byte prefix match as the other acquire commands; the value must hold at least
         // two bytes.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
         return (Arrays.equals(myCommand,aCopy.array()));
     }

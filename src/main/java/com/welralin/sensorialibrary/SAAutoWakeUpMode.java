@@ -41,6 +41,7 @@ public class SAAutoWakeUpMode extends SACommand {
         // Responses are told apart by their first two bytes, command set 0x01 and sub-command
         // 0x07.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
         return (Arrays.equals(myCommand,aCopy.array()));
     }

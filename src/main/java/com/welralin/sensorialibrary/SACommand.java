@@ -109,7 +109,7 @@ abstract class SACommand {
 
 	private ByteBuffer commandBuffer;
 	private BlockingQueue<QueueableComplexObject> queue;
-    protected boolean terminated = false;
+    protected volatile boolean terminated = false;
 
 
 	/**

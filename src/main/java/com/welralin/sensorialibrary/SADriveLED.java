@@ -34,8 +34,8 @@ public class SADriveLED extends SACommand {
 	protected boolean isMyCharacteristic(WelralinGattCharacteristic welralinGattCharacteristic) {
 
 		ByteBuffer aCopy = ByteBuffer.allocate(2);
-		// Only the first two bytes are compared, so a value shorter than two bytes makes put
-		// throw.
+		// Only the first two bytes are compared, so a value shorter than two bytes is not a reply.
+		if (welralinGattCharacteristic.getValue() == null || welralinGattCharacteristic.getValue().length < 2) return false;
 		aCopy.put(welralinGattCharacteristic.getValue(), 0, 2);
 		return Arrays.equals(myCommand, aCopy.array());
 	}

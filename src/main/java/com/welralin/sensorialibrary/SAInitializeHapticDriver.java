@@ -99,7 +99,8 @@ public class SAInitializeHapticDriver extends SACommand {
     {
         // get payload and ignore the rest
         ByteBuffer aCopy = ByteBuffer.allocate(2);
-        // Only the first two bytes are compared. A value shorter than two bytes makes put throw.
+        // Only the first two bytes are compared. A value shorter than two bytes is not a reply.
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         return (Arrays.equals(myCommand, aCopy.array()));

@@ -61,6 +61,7 @@ class SALoadDefaultSettings extends SACommand {
         // get payload and ignore the rest
         ByteBuffer aCopy = ByteBuffer.allocate(2);
         // The match uses only the first two bytes of the characteristic value.
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         return (Arrays.equals(myCommand, aCopy.array()));

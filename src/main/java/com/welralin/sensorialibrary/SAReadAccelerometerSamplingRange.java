@@ -46,6 +46,7 @@ class SAReadAccelerometerSamplingRange extends SACommand{
 		ByteBuffer aCopy = ByteBuffer.allocate(2);
 
 		// extract header
+		if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
 		aCopy.put(characteristic.getValue(), 0,2);
 
 		// read response

@@ -44,6 +44,7 @@ class SAReadAccelerometerSamplingRate extends SACommand{
 		ByteBuffer aCopy = ByteBuffer.allocate(2);
 
 		// extract header
+		if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
 		aCopy.put(characteristic.getValue(), 0,2);
 
 		// read response

@@ -50,6 +50,7 @@ class SAReadMagnetometerCalibrationValues extends SACommand{
 		ByteBuffer aCopy = ByteBuffer.allocate(2);
 
 		// extract header
+		if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
 		aCopy.put(characteristic.getValue(), 0,2);
 
 		// read response

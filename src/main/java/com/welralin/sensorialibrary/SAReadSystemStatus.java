@@ -43,6 +43,7 @@ class SAReadSystemStatus extends SACommand{
 		ByteBuffer aCopy = ByteBuffer.allocate(2);
 
 		// extract header
+		if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
 		aCopy.put(characteristic.getValue(), 0,2);
 
 		// read response

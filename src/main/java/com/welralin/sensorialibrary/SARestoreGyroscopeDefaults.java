@@ -47,6 +47,7 @@ class SARestoreGyroscopeDefaults extends SACommand {
         // Only the first two bytes are copied, so replies from other commands sharing byte 2 are
         // told apart by this prefix alone.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         // A success reply is accepted at any length, while the failure forms below must also match

@@ -47,6 +47,7 @@ class SARestoreMagnetometerDefaults extends SACommand {
         // Only the first two bytes are compared, so byte 2 alone chooses among the success,
         // failure and error forms.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         if (characteristic.getValue()[2] == 5) {//operation successful

@@ -27,6 +27,7 @@ public class SAResumeLED extends SACommand {
         ByteBuffer aCopy = ByteBuffer.allocate(2);
         // Replies shorter than two bytes cannot be copied here, so the prefix must be present
         // before comparing.
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);//careful with the capacity of aCopy because less elements => wouldn't pass to compare arrays
         return Arrays.equals(myCommand, aCopy.array());
     }

@@ -57,6 +57,7 @@ class SASetChannelBits extends SACommand {
         // Only the first two reply bytes are copied for comparison; a reply shorter than three
         // bytes makes the index lookups below throw.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Function codes 06 and 07 match on the prefix alone. Code 08 matches at any length of
         // three or more, and code 15 needs exactly four bytes.

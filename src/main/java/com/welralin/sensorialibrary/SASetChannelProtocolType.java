@@ -52,6 +52,7 @@ class SASetChannelProtocolType extends SACommand {
         WelralinSdk.SdkLog(Log.DEBUG, "isMyCharacteristic", SAWelralinControlPointService.ToHexString(characteristic.getValue()) );
         WelralinSdk.SdkLog(Log.DEBUG, "myCommand", SAWelralinControlPointService.ToHexString(myCommand));
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // An echo of function 04 matches at any length, while code 08 must be exactly three bytes.
         // Codes 15 and 09 must be exactly four bytes, so byte 3 exists for isError.

@@ -53,6 +53,7 @@ class SASetSamplingPeriod extends SACommand {
         WelralinSdk.SdkLog(Log.DEBUG, "isMyCharacteristic", SAWelralinControlPointService.ToHexString(characteristic.getValue()) );
         WelralinSdk.SdkLog(Log.DEBUG, "myCommand", SAWelralinControlPointService.ToHexString(myCommand));
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Code 05 accepts any length and code 08 exactly three bytes. Codes 15 and 09 require four
         // bytes so the detail byte can be read.

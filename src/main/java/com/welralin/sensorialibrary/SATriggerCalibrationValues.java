@@ -76,6 +76,7 @@ class SATriggerCalibrationValues extends SACommand {
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Matching is done only on the 03 03 prefix, so every reply with that prefix is claimed,
         // whatever its code or length.

@@ -32,6 +32,7 @@ public class SATurnOffHapticDriver extends SACommand {
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic){
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Every reply that begins 06 05 is claimed, whatever its status byte or length.
         return (Arrays.equals(myCommand,aCopy.array()));

@@ -32,6 +32,7 @@ public class SATurnOnHapticDriver extends SACommand {
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic){
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Any reply that begins 06 04 is treated as the reply to this command.
         return (Arrays.equals(myCommand,aCopy.array()));

@@ -836,18 +836,17 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     if (mIServiceDelegate != null)
                         mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeAccelerometerSamplingRangeEx", command.getLastError(), null);
                 });
+            else
+                runOnUiThread(() -> {
+                    if (mIServiceControlPointInterface != null)
+                        mIServiceControlPointInterface.didServiceAccelerometerSamplingRangeSet(mDevice, getType(), samplingRange);
+                });
         }
         else
             runOnUiThread(() -> {
                 if (mIServiceDelegate != null)
                     mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeAccelerometerSamplingRangeEx", SAErrors.ERROR_CANNOT_WRITE_CONTROL_POINT, null);
             });
-        // This success callback fires whether or not the write succeeded, after any error that was
-        // posted above.
-        runOnUiThread(() -> {
-            if (mIServiceControlPointInterface != null)
-                mIServiceControlPointInterface.didServiceAccelerometerSamplingRangeSet(mDevice, getType(), samplingRange);
-        });
         removeListener(command);
     }
 
@@ -1297,7 +1296,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
 
     /**
      * The array is queued as passed, with no length check. The writer later reads indices 0 to 2,
-     * so an array shorter than 3 fails on the writer thread.
+     * so an array shorter than 3 fails on the writer thread, which reports it as an error.
      */
     public boolean writeMagnetometerCalibrationValues(short[] calibrationValues){
         WelralinSdk.SdkLog(Log.DEBUG, Tag, "writeMagnetometerCalibrationValues");
@@ -1333,18 +1332,17 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     if (mIServiceDelegate != null)
                         mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeMagnetometerCalibrationValuesEx", command.getLastError(), null);
                 });
+            else
+                runOnUiThread(() -> {
+                    if (mIServiceControlPointInterface != null)
+                        mIServiceControlPointInterface.didServiceMagnetometerCalibrationValuesSet(mDevice, getType(), calibrationValues);
+                });
         }
         else
             runOnUiThread(() -> {
                 if (mIServiceDelegate != null)
                     mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeMagnetometerCalibrationValuesEx", SAErrors.ERROR_CANNOT_WRITE_CONTROL_POINT, null);
             });
-        // Posted unconditionally, so didServiceMagnetometerCalibrationValuesSet also follows an
-        // error report.
-        runOnUiThread(() -> {
-            if (mIServiceControlPointInterface != null)
-                mIServiceControlPointInterface.didServiceMagnetometerCalibrationValuesSet(mDevice, getType(), calibrationValues);
-        });
         removeListener(command);
     }
 
@@ -1832,6 +1830,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                         if (mIServiceDelegate != null)
                             mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "readConfigurationStorage", command.getLastError(), null);
                     });
+                    removeListener(command);
                     releaseEeprom();
                     return null;
                 }
@@ -1847,6 +1846,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     if (mIServiceDelegate != null)
                         mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "readConfigurationStorage", SAErrors.ERROR_CANNOT_WRITE_CONTROL_POINT, null);
                 });
+                removeListener(command);
                 releaseEeprom();
                 return null;
             }
@@ -2155,92 +2155,107 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                         // Dispatch is by the runtime class of the queued object. An object of any
                         // other type is taken and discarded with no error callback. A new request
                         // type therefore needs both a holder class and a branch here.
-                        if(obj instanceof ConfigurationStorage) {
-                            ConfigurationStorage bc = (ConfigurationStorage) obj;
-                            writeConfigurationStorageEx(bc);
-                        }
+                        // A request that throws is reported and skipped, so the writer goes on
+                        // with the next one.
+                        try {
+                            if(obj instanceof ConfigurationStorage) {
+                                ConfigurationStorage bc = (ConfigurationStorage) obj;
+                                writeConfigurationStorageEx(bc);
+                            }
 
-                        else if (obj instanceof AdvertisingTimeout) {
-                            AdvertisingTimeout at = (AdvertisingTimeout)obj;
-                            writeAdvertisingTimeoutEx(at.fastTimeout, at.slowTimeout);
-                        }
+                            else if (obj instanceof AdvertisingTimeout) {
+                                AdvertisingTimeout at = (AdvertisingTimeout)obj;
+                                writeAdvertisingTimeoutEx(at.fastTimeout, at.slowTimeout);
+                            }
 
-                        else if (obj instanceof WakeUpDrivingSources) {
-                            WakeUpDrivingSources wuds = (WakeUpDrivingSources)obj;
-                            writeWakeUpDrivingSourcesEx(wuds.tap, wuds.shake, wuds.tilt);
-                        }
+                            else if (obj instanceof WakeUpDrivingSources) {
+                                WakeUpDrivingSources wuds = (WakeUpDrivingSources)obj;
+                                writeWakeUpDrivingSourcesEx(wuds.tap, wuds.shake, wuds.tilt);
+                            }
 
-                        else if (obj instanceof AccelerometerSamplingRate) {
-                            AccelerometerSamplingRate asr = (AccelerometerSamplingRate)obj;
-                            writeAccelerometerSamplingRateEx(asr.samplingRate);
-                        }
+                            else if (obj instanceof AccelerometerSamplingRate) {
+                                AccelerometerSamplingRate asr = (AccelerometerSamplingRate)obj;
+                                writeAccelerometerSamplingRateEx(asr.samplingRate);
+                            }
 
-                        else if (obj instanceof AccelerometerSamplingRange) {
-                            AccelerometerSamplingRange asrg = (AccelerometerSamplingRange)obj;
-                            writeAccelerometerSamplingRangeEx(asrg.samplingRange);
-                        }
+                            else if (obj instanceof AccelerometerSamplingRange) {
+                                AccelerometerSamplingRange asrg = (AccelerometerSamplingRange)obj;
+                                writeAccelerometerSamplingRangeEx(asrg.samplingRange);
+                            }
 
-                        else if (obj instanceof GyroscopeSamplingRate) {
-                            GyroscopeSamplingRate gsr = (GyroscopeSamplingRate)obj;
-                            writeGyroscopeSamplingRateEx(gsr.samplingRate);
-                        }
+                            else if (obj instanceof GyroscopeSamplingRate) {
+                                GyroscopeSamplingRate gsr = (GyroscopeSamplingRate)obj;
+                                writeGyroscopeSamplingRateEx(gsr.samplingRate);
+                            }
 
-                        else if (obj instanceof GyroscopeSamplingRange) {
-                            GyroscopeSamplingRange gsrg = (GyroscopeSamplingRange)obj;
-                            writeGyroscopeSamplingRangeEx(gsrg.samplingRange);
-                        }
+                            else if (obj instanceof GyroscopeSamplingRange) {
+                                GyroscopeSamplingRange gsrg = (GyroscopeSamplingRange)obj;
+                                writeGyroscopeSamplingRangeEx(gsrg.samplingRange);
+                            }
 
-                        else if (obj instanceof MagnetometerSamplingRate) {
-                            MagnetometerSamplingRate msr = (MagnetometerSamplingRate)obj;
-                            writeMagnetometerSamplingRateEx(msr.samplingRate);
-                        }
+                            else if (obj instanceof MagnetometerSamplingRate) {
+                                MagnetometerSamplingRate msr = (MagnetometerSamplingRate)obj;
+                                writeMagnetometerSamplingRateEx(msr.samplingRate);
+                            }
 
-                        else if (obj instanceof MagnetometerSamplingRange) {
-                            MagnetometerSamplingRange msrg = (MagnetometerSamplingRange)obj;
-                            writeMagnetometerSamplingRangeEx(msrg.samplingRange);
-                        }
+                            else if (obj instanceof MagnetometerSamplingRange) {
+                                MagnetometerSamplingRange msrg = (MagnetometerSamplingRange)obj;
+                                writeMagnetometerSamplingRangeEx(msrg.samplingRange);
+                            }
 
-                        else if (obj instanceof MagnetometerCalibrationValues) {
-                            MagnetometerCalibrationValues mcv = (MagnetometerCalibrationValues) obj;
-                            writeMagnetometerCalibrationValuesEx(mcv.calibrationValues);
-                        }
+                            else if (obj instanceof MagnetometerCalibrationValues) {
+                                MagnetometerCalibrationValues mcv = (MagnetometerCalibrationValues) obj;
+                                writeMagnetometerCalibrationValuesEx(mcv.calibrationValues);
+                            }
 
-                        else if (obj instanceof ChannelSettings) {
-                            ChannelSettings cs = (ChannelSettings)obj;
-                            writeChannelSettingsEx(cs);
-                        }
+                            else if (obj instanceof ChannelSettings) {
+                                ChannelSettings cs = (ChannelSettings)obj;
+                                writeChannelSettingsEx(cs);
+                            }
 
-                        else if (obj instanceof SmokeTestPayload) {
-                            SmokeTestPayload st = (SmokeTestPayload)obj;
-                            writeSmokeTestEx(st);
-                        }
+                            else if (obj instanceof SmokeTestPayload) {
+                                SmokeTestPayload st = (SmokeTestPayload)obj;
+                                writeSmokeTestEx(st);
+                            }
 
-                        else if (obj instanceof SamplingPeriod) {
-                            SamplingPeriod sp = (SamplingPeriod)obj;
-                            setSamplingPeriodEx(sp.channel, sp.period);
-                        }
+                            else if (obj instanceof SamplingPeriod) {
+                                SamplingPeriod sp = (SamplingPeriod)obj;
+                                setSamplingPeriodEx(sp.channel, sp.period);
+                            }
 
-                        else if (obj instanceof ChannelProtocolType) {
-                            ChannelProtocolType cpt = (ChannelProtocolType)obj;
-                            setChannelProtocolTypeEx(cpt.channel, cpt.protocolType);
-                        }
+                            else if (obj instanceof ChannelProtocolType) {
+                                ChannelProtocolType cpt = (ChannelProtocolType)obj;
+                                setChannelProtocolTypeEx(cpt.channel, cpt.protocolType);
+                            }
 
-                        else if (obj instanceof ChannelBits) {
-                            ChannelBits cb = (ChannelBits)obj;
-                            setChannelBitsEx(cb.channel, cb.channelBitsEnum, cb.value);
-                        }
+                            else if (obj instanceof ChannelBits) {
+                                ChannelBits cb = (ChannelBits)obj;
+                                setChannelBitsEx(cb.channel, cb.channelBitsEnum, cb.value);
+                            }
 
-                        else if (obj instanceof HapticDriverMotorID) {
-                            HapticDriverMotorID mid = (HapticDriverMotorID)obj;
-                            initializeHapticDriverEx(mid.motorID);
-                        }
+                            else if (obj instanceof HapticDriverMotorID) {
+                                HapticDriverMotorID mid = (HapticDriverMotorID)obj;
+                                initializeHapticDriverEx(mid.motorID);
+                            }
 
-                        else if (obj instanceof HapticDriverMotorPattern) {
-                            HapticDriverMotorPattern mp = (HapticDriverMotorPattern)obj;
-                            turnOnHapticDriverEx(mp.strength, mp.onTime, mp.offTime, mp.repeatCount);
+                            else if (obj instanceof HapticDriverMotorPattern) {
+                                HapticDriverMotorPattern mp = (HapticDriverMotorPattern)obj;
+                                turnOnHapticDriverEx(mp.strength, mp.onTime, mp.offTime, mp.repeatCount);
+                            }
+                        } catch (RuntimeException e) {
+                            WelralinSdk.SdkLog(Log.ERROR, Tag, "Multi-write command writer request failed: " + e);
+                            final String request = obj.getClass().getSimpleName();
+                            runOnUiThread(() -> {
+                                if (mIServiceDelegate != null)
+                                    mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, request, SAErrors.ERROR_FAILURE, null);
+                            });
                         }
                     }
                 } catch (InterruptedException e) {
+                    // Interrupted before it took its stop marker: the marker goes with it, so the
+                    // next writer does not take it and exit.
+                    mwcQueue.remove(true);
+                    isWriterStarted = false;
                     WelralinSdk.SdkLog(Log.DEBUG, Tag, "Multi-write command writer / execution interrupted: " + e.getMessage());
                 }
             }
@@ -2307,7 +2322,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                             if (mIServiceDelegate != null)
                                 mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeConfigurationStorageEx", command.getLastError(), null);
                         });
-                        // On an early return, the listener added for this chunk is not removed.
+                        removeListener(command);
                         releaseEeprom();
                         return;
                     }
@@ -2317,6 +2332,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                         if (mIServiceDelegate != null)
                             mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeConfigurationStorageEx", SAErrors.ERROR_CANNOT_WRITE_CONTROL_POINT, null);
                     });
+                    removeListener(command);
                     releaseEeprom();
                     return;
                 }

@@ -46,6 +46,7 @@ class SAWriteAccelerometerSamplingRate extends SACommand {
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Code 02 matches at any length, code 08 at exactly three bytes and code 15 at exactly
         // four.

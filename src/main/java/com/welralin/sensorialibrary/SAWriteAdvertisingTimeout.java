@@ -44,6 +44,7 @@ class SAWriteAdvertisingTimeout extends SACommand {
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Matching is on the first two bytes only, so ACK, NACK and error replies are all accepted
         // and then told apart by isNack and isError.

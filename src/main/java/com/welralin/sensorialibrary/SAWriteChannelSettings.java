@@ -50,6 +50,7 @@ class SAWriteChannelSettings extends SACommand{
         WelralinSdk.SdkLog(Log.DEBUG, "isMyCharacteristic", SAWelralinControlPointService.ToHexString(characteristic.getValue()) );
         WelralinSdk.SdkLog(Log.DEBUG, "myCommand", SAWelralinControlPointService.ToHexString(myCommand));
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Code 02 matches at any length, code 08 only at three bytes and code 15 only at four.
         return (characteristic.getValue()[2]==0x02) ? (Arrays.equals(myCommand,aCopy.array())) : (characteristic.getValue()[2]==0x08) ? (Arrays.equals(myCommand,aCopy.array()) && characteristic.getValue().length==3) : (characteristic.getValue()[2]==0x15) ? (Arrays.equals(myCommand,aCopy.array()) && characteristic.getValue().length==4) : false;

@@ -17,7 +17,7 @@ class SAWriteCustomSettingState extends SACommand{
     }
 
     /**
-     * The first reply that arrives is used, because isMyCharacteristic accepts every reply.
+     * The first reply that starts with this command's two bytes is used.
      */
     public boolean writeData(){
         WelralinGattCharacteristic myCharacteristic = this.waitForCharacteristic();
@@ -35,7 +35,8 @@ class SAWriteCustomSettingState extends SACommand{
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         // The hex string uses two characters per byte, so characters 4 to 6 hold byte 2, the
-        // status code. A reply shorter than three bytes makes substring throw.
+        // status code. A reply shorter than three bytes is not a reply.
+        if (characteristic.getValue().length < 3) return false;
         WelralinSdk.SdkLog(Log.DEBUG, "isMyCharacteristic", SAWelralinControlPointService.ToHexString(characteristic.getValue()) );
         String response_characteristic = SAWelralinControlPointService.ToHexString(characteristic.getValue());
         if (response_characteristic.substring(4,6).equals("08")) {
@@ -45,8 +46,9 @@ class SAWriteCustomSettingState extends SACommand{
         } else if (response_characteristic.substring(4,6).equals("09")) {
             WelralinSdk.SdkLog(Log.DEBUG, "isMyCharacteristic", "Error command response received.");
         }
-        // Every reply is claimed, whatever its prefix; the status checks above only add log lines.
-        return true;
+        // Only a reply with this command's prefix is claimed; the status checks above only add log
+        // lines.
+        return response_characteristic.startsWith(SAWelralinControlPointService.ToHexString(getCommand()).substring(0, 4));
     }
 
 }

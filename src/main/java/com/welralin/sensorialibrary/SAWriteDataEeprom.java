@@ -61,6 +61,7 @@ class SAWriteDataEeprom extends SACommand{
     @Override
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(),0,2);
         // Every reply that begins 05 02 is claimed; the ACK, NACK or error status is checked
         // afterwards.

@@ -43,6 +43,7 @@ class SAWriteGyroscopeSamplingRange extends SACommand {
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         // Replies shorter than three bytes throw here or at the index-2 read below.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         // if not an error and the write is echo-ed

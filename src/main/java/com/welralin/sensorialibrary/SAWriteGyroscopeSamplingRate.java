@@ -42,6 +42,7 @@ class SAWriteGyroscopeSamplingRate extends SACommand {
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         // Replies need at least three bytes, or the copy and the index read throw.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         // if not an error and the write is echo-ed

@@ -42,6 +42,7 @@ class SAWriteMagnetometerCalibrationValues extends SACommand {
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         // A reply shorter than three bytes throws here or at the index-2 read below.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         // if not an error and the write is echo-ed

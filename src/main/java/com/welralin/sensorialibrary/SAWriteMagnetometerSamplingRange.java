@@ -42,6 +42,7 @@ class SAWriteMagnetometerSamplingRange extends SACommand {
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         // The reply must have at least three bytes, or this copy or the index read throws.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         // if not an error and the write is echo-ed

@@ -41,6 +41,7 @@ class SAWriteMagnetometerSamplingRate extends SACommand {
     protected boolean isMyCharacteristic(WelralinGattCharacteristic characteristic) {
         // Replies under three bytes throw at this copy or at the index-2 read.
         ByteBuffer aCopy = ByteBuffer.allocate(2);
+        if (characteristic.getValue() == null || characteristic.getValue().length < 2) return false;
         aCopy.put(characteristic.getValue(), 0, 2);
 
         // if not an error and the write is echo-ed

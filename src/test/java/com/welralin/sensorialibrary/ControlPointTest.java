@@ -1,5 +1,7 @@
 package com.welralin.sensorialibrary;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,16 @@ public class ControlPointTest {
 
     private void waitFor(String callback) {
         harness.waitFor(callback + " " + CONTROL_POINT);
+    }
+
+    /** A control point notification with these bytes. */
+    private static WelralinGattCharacteristic reply(int... bytes) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++)
+            value[i] = (byte) bytes[i];
+        characteristic.setValue(value);
+        return new WelralinGattCharacteristic(characteristic);
     }
 
     @Test
@@ -84,6 +96,9 @@ public class ControlPointTest {
         assertTrue(controlPoint.writeGyroscopeSamplingRange((short) 1000));
         assertTrue(controlPoint.writeMagnetometerSamplingRate((short) 40));
         assertTrue(controlPoint.writeMagnetometerSamplingRange((short) 8));
+        // Too few values: reported, and the writer goes on with the next request.
+        assertTrue(controlPoint.writeMagnetometerCalibrationValues(new short[]{1}));
+        harness.waitFor("didServiceError " + CONTROL_POINT + " Welralin Core Control Point Service MagnetometerCalibrationValues ERROR_FAILURE");
         assertTrue(controlPoint.writeMagnetometerCalibrationValues(new short[]{1, -2, 300}));
         waitFor("didServiceMagnetometerCalibrationValuesSet");
         assertEquals(Short.valueOf((short) 208), controlPoint.readAccelerometerSamplingRate());
@@ -110,6 +125,29 @@ public class ControlPointTest {
         harness.waitFor("didServiceError " + CONTROL_POINT + " Welralin Core Control Point Service writeGyroscopeSamplingRange ERROR_INVALID_SAMPLING_RANGE_VALUES");
         assertArrayEquals(new short[]{104, 4}, sensor.motionSensors[0]);
         assertArrayEquals(new short[]{104, 500}, sensor.motionSensors[1]);
+    }
+
+    @Test
+    public void repliesAreMatchedToTheirCommand() {
+        // Too short to be a reply, then the written command and its acknowledgement.
+        SAResumeLED resume = new SAResumeLED();
+        resume.setCharacteristic(reply(2));
+        resume.setCharacteristic(reply(2, 2, 0));
+        resume.setCharacteristic(reply(2, 2, 8));
+        assertTrue(resume.resumeLED());
+
+        // A NACK too short to carry its reason.
+        SAAcquireEeprom acquire = new SAAcquireEeprom();
+        acquire.setCharacteristic(reply(5, 3, 0));
+        acquire.setCharacteristic(reply(5, 3, 0x15));
+        assertFalse(acquire.isAcquired());
+
+        // Another command's NACK arrives while a custom setting is written.
+        SAWriteCustomSettingState custom = new SAWriteCustomSettingState((short) 0x07, new byte[5]);
+        custom.setCharacteristic(reply(2, 1, 0));
+        custom.setCharacteristic(reply(1, 1, 0x15, 0xF3));
+        custom.setCharacteristic(reply(2, 1, 8));
+        assertTrue(custom.writeData());
     }
 
     @Test

@@ -94,10 +94,13 @@ public class ChannelSettings implements Parcelable {
     }
 
     /**
-     * Only the three flags travel through a Parcel, so channel, sampling period and protocol come
-     * back as 0, 0 and H20.
+     * Channel, sampling period, protocol (a protocol that matched no type comes back as UNKNOWN)
+     * and the three flags travel through a Parcel.
      */
     private ChannelSettings(Parcel in) {
+        channel = (short) in.readInt();
+        samplingPeriod = (short) in.readInt();
+        protocol = ProtocolType.get(in.readByte());
         enabled = in.readByte() != 0;
         transmitViaBle = in.readByte() != 0;
         logToLocalMemory = in.readByte() != 0;
@@ -167,6 +170,9 @@ public class ChannelSettings implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The order here must match the Parcel constructor.
+        dest.writeInt(channel);
+        dest.writeInt(samplingPeriod);
+        dest.writeByte(protocol == null ? ProtocolType.UNKNOWN.getByteVal() : protocol.getByteVal());
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeByte((byte) (transmitViaBle ? 1 : 0));
         dest.writeByte((byte) (logToLocalMemory ? 1 : 0));

@@ -118,7 +118,7 @@ public class SADataPoint implements Parcelable{
                 "",
                 getTickCount(),
                 //t
-                samplingFrequency == 0 ? -1 : (tick*1000) / (samplingFrequency),
+                samplingFrequency == 0 ? -1 : (tick*1000L) / (samplingFrequency),
                 //channels
                 channels[0], channels[1],channels[2], accelerometer[0], accelerometer[1], accelerometer[2], gyroscope[0],
                 gyroscope[1], gyroscope[2], magnetometer[0], magnetometer[1], magnetometer[2],
@@ -145,9 +145,7 @@ public class SADataPoint implements Parcelable{
         packetsLost = in.readInt();
         actualSamplingFrequency = in.readInt();
         samplingFrequency = in.readInt();
-        // Sets the byte value on the instance already assigned to protocolType instead of
-        // assigning a new instance.
-        protocolType.setByteVal(in.readByte());
+        protocolType = ProtocolType.get(in.readByte());
     }
 
     /**

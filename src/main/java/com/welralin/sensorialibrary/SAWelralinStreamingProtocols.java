@@ -105,12 +105,12 @@ abstract class SAWelralinStreamingProtocols extends SACommand {
         if (lastTick != 0) {
             final int tickLost;
             // The gap between consecutive ticks, minus one: ticks 10 then 13 mean two packets
-            // lost. A repeated or wrapped tick gives zero or less and is still added.
+            // lost. A repeated or wrapped tick gives zero or less and adds nothing.
             tickLost = dataPoint.tick - lastTick - 1;
             if (tickLost > 0) {
                 setCommandLog(String.format(Locale.US, "Packets lost: %d", tickLost));
+                dataPoint.packetsLost += tickLost;
             }
-            dataPoint.packetsLost += tickLost;
         }
         lastTick = dataPoint.tick;
 

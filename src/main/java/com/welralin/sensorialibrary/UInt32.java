@@ -49,6 +49,8 @@ public class UInt32 extends java.lang.Number implements Comparable<UInt32>
         {
             throw new NumberFormatException("Invalid UInt16 value");
         }
+        // The getters read localBuffer: the value as four big-endian bytes.
+        localBuffer = ByteBuffer.allocate(4).putInt((int) value).array();
 
     }
 
@@ -110,8 +112,8 @@ public class UInt32 extends java.lang.Number implements Comparable<UInt32>
      */
     public UInt32(byte[] bytes, int offset, boolean bigEndian, int len)
     {
-        // This constructor fills only localBuffer and isBigEndian; value stays 0, so compareTo,
-        // equals, hashCode, toString and byteValue see 0 for objects built from bytes.
+        // This constructor fills localBuffer and isBigEndian, then value from them for compareTo,
+        // equals, hashCode, toString and byteValue.
         super();
 
         ByteBuffer byteBuffer = null;
@@ -126,9 +128,9 @@ public class UInt32 extends java.lang.Number implements Comparable<UInt32>
         }
         byteBuffer.put(bytes,offset,len);
         localBuffer = byteBuffer.array();
-		// The int, long, short and float getters read from localBuffer, not from value, so objects
-		// built from a number have a null buffer and those getters throw NullPointerException.
+		// The int, long, short and float getters read from localBuffer, not from value.
 		isBigEndian = bigEndian;
+		value = longValue();
     }
 
     @Override
@@ -165,10 +167,8 @@ public class UInt32 extends java.lang.Number implements Comparable<UInt32>
     @Override
     public float floatValue()
     {
-        // Reads the first four buffer bytes as IEEE 754 bits in big-endian order whatever
-        // isBigEndian is, and throws BufferUnderflowException if len was below 4.
-        ByteBuffer convertBuffer = ByteBuffer.wrap(localBuffer);
-        return convertBuffer.getFloat();
+        // The unsigned value, in the buffer's own byte order.
+        return longValue();
     }
 
     @Override
@@ -233,9 +233,9 @@ public class UInt32 extends java.lang.Number implements Comparable<UInt32>
     	int retVal = 0;
     	if (isBigEndian)
     	{
-    		// Only the first two bytes count, so a four-byte big-endian buffer yields its upper 16
-    		// bits.
-    		for (int i = 0; i < localBuffer.length && i < 2; i++)
+    		// The first four bytes count, then the final cast keeps the low 16 bits, so a
+    		// four-byte big-endian buffer yields its lower 16 bits.
+    		for (int i = 0; i < localBuffer.length && i < 4; i++)
     		{
     			retVal = (retVal << 8) + (localBuffer[i] & 0xFF);
     		}

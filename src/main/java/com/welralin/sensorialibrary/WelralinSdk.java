@@ -140,9 +140,9 @@ public class WelralinSdk {
      * @param context An instance of context
      * @param rootFolder The folder, relative to the app's external files directory, used for this session
      */
-    public static SessionInfo startSession(Context context, String rootFolder)
+    public static synchronized SessionInfo startSession(Context context, String rootFolder)
     {
-        // There is no lock here, so concurrent callers could both pass this check.
+        // Synchronized, so concurrent callers cannot both pass this check.
         if(sessionInfo != null)
             throw new IllegalStateException("A session is already in progress. You need to call endSession() before starting a new session.");
 

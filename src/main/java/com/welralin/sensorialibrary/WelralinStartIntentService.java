@@ -10,6 +10,13 @@ import androidx.annotation.Nullable;
  */
 public class WelralinStartIntentService extends IntentService {
 
+    /**
+     * The one the system calls when the service is started by an intent.
+     */
+    public WelralinStartIntentService() {
+        this(WelralinStartIntentService.class.getSimpleName());
+    }
+
     public WelralinStartIntentService(String name) {
         super(name);
     }

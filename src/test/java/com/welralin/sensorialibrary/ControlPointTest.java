@@ -152,8 +152,13 @@ public class ControlPointTest {
 
     @Test
     public void channelSettingsPeriodProtocolAndBits() {
-        assertTrue(controlPoint.writeChannelSettings(new ChannelSettings((short) 1, (short) 50, ProtocolType.D20, true, false, true)));
+        ChannelSettings written = new ChannelSettings((short) 1, (short) 50, ProtocolType.D20, true, false, true);
+        assertTrue(controlPoint.writeChannelSettings(written));
         waitFor("didServiceWriteChannelSettings");
+        ChannelSettings parcelled = SensorHarness.throughParcel(written, ChannelSettings.CREATOR);
+        assertEquals(1, parcelled.getChannel());
+        assertEquals(50, parcelled.getSamplingPeriod());
+        assertEquals(ProtocolType.D20, parcelled.getProtocol());
         ChannelSettings settings = controlPoint.readChannelSettings((short) 1);
         assertEquals(50, settings.getSamplingPeriod());
         assertEquals(ProtocolType.D20, settings.getProtocol());

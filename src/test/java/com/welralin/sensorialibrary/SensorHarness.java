@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -102,6 +104,14 @@ class SensorHarness {
             }
         }
         throw new AssertionError("no " + prefix + " in " + events);
+    }
+
+    /** The object as its creator rebuilds it from a Parcel, as after an Intent or a Bundle. */
+    static <T> T throughParcel(Parcelable parcelable, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        parcelable.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     /** Lets the posted callbacks run. */

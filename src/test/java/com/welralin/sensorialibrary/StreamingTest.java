@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -75,6 +76,28 @@ public class StreamingTest {
         assertTrue(controlPoint.setChannelProtocolType((short) 0, ProtocolType.D20));
         harness.waitFor("didServiceChannelProtocolTypeSet " + SENSOR + " WELRALIN_CONTROL_POINT_SERVICE " + ProtocolType.D20.getByteVal());
         assertDecoded(stream(harness, SAService.Service.WELRALIN_STREAMING_SERVICE), ProtocolType.D20);
+    }
+
+    @Test
+    public void decodedPointsCountOnlyGapsAndKeepTheirProtocolThroughParcels() {
+        List<SADataPoint> points = new ArrayList<>();
+        SAH20Protocol h20 = new SAH20Protocol(new SAWelralinStreamingProtocols.DataPointEvent() {
+            public void onReceiveDataPoint(SADataPoint point) { points.add(point); }
+            public void onReceiveDataPoint(SADataPoint point, SAErrors error) { }
+            public void onReceiveDataPoint(SADataPoint point, SAErrors error, Object res) { }
+        }, SAWelralinStreamingService.NOMINAL_SAMPLING_PERIOD);
+        // H20 packets with ticks 5, 5 again, then 8.
+        for (int tick : new int[]{5, 5, 8}) {
+            byte[] packet = new byte[20];
+            packet[0] = 0x20;
+            packet[2] = (byte) tick;
+            h20.analyze(packet, 0);
+        }
+        assertEquals(0, points.get(1).getPacketsLost());
+        assertEquals(2, points.get(2).getPacketsLost());
+
+        assertEquals(ProtocolType.H20, SensorHarness.throughParcel(points.get(2), SADataPoint.CREATOR).getProtocolType());
+        assertEquals(0, ProtocolType.UNKNOWN.getByteVal());
     }
 
     @Test

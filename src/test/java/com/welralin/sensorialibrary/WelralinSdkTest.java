@@ -2,11 +2,13 @@ package com.welralin.sensorialibrary;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,6 +88,12 @@ public class WelralinSdkTest {
 
         assertEquals(session, WelralinSdk.endSession());
         assertThrows(IllegalStateException.class, WelralinSdk::endSession);
+    }
+
+    @Test
+    public void startServiceIsStartedByAnIntent() {
+        Intent intent = new Intent(app, WelralinStartIntentService.class);
+        Robolectric.buildService(WelralinStartIntentService.class, intent).create().startCommand(0, 1).destroy();
     }
 
     @Test

@@ -395,12 +395,13 @@ public abstract class SAService implements Serializable {
         deleteOptionalWriter();
 
         if (mServiceStatus.get() != SERVICE_STATUS_PAUSED) {
-            mServiceStatus.set(SERVICE_STATUS_PAUSED);
-            if (mIBundle != null && mConnectedGatt != null) {
-                // A latch exists only with a bundle and a GATT, and this thread then blocks until
-                // something else counts it down after the disconnect.
+            if (mIBundle != null && mServiceStatus.compare(SERVICE_STATUS_CONNECTED)) {
+                // A latch exists only with a bundle and a connected GATT, the one that reports its
+                // disconnect, and this thread then blocks until something else counts it down
+                // after the disconnect.
                 mCountDownLatch = new CountDownLatch(1);
             }
+            mServiceStatus.set(SERVICE_STATUS_PAUSED);
             if (mConnectedGatt != null) {
                 mConnectedGatt.disconnect();
             }

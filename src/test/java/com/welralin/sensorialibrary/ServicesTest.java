@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +120,16 @@ public class ServicesTest {
             harness.waitFor("didServiceConnect " + SENSOR + " " + type);
         harness.waitFor("didConnect " + SENSOR);
         assertEquals(SensorStandIn.MANUFACTURER, information.readManufacturerName());
+
+        // Without auto-reconnect the link stays lost, and a pause has no disconnect to wait for.
+        information.SetAutoReconnect(false);
+        shadowOf(harness.sensor.device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        for (int i = 0; i < 100 && !information.mServiceStatus.compare(1); i++)
+            Thread.sleep(10);
+        harness.idle();
+        Thread pause = new Thread(information::pause);
+        pause.start();
+        pause.join(5000);
+        assertFalse(pause.isAlive());
     }
 }

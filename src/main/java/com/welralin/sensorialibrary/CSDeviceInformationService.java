@@ -368,7 +368,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                  * Once successfully connected, we must next discover all the services on the
                  * device before we can read and write their characteristics.
                  */
-                if (mServiceStatus.compare(1) || mServiceStatus.compare(3)) {
+                if (mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED) || mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
                     SdkLog(Log.DEBUG, Tag, "Before Gatt discovery services");
                     gatt.discoverServices();
                 }
@@ -376,8 +376,8 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                     newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // platform disconnected from device
 
-                if (Build.VERSION.SDK_INT < 21 && !mServiceStatus.compare(3)) {
-                    mServiceStatus.set(1);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
+                    mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -385,7 +385,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                             CSDeviceInformationService.this.stop();
                             // Status is reset to 0 after stop() so that the restart below begins
                             // from a clean state.
-                            CSDeviceInformationService.this.mServiceStatus.set(0);
+                            CSDeviceInformationService.this.mServiceStatus.set(SERVICE_STATUS_UNINITIALIZED);
                             if (mAutoReconnect) {
                                 SdkLog(Log.DEBUG, Tag, "Try to reconnect from error:" + status);
                                 try {
@@ -413,7 +413,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                     }
                     // Status 3 marks a requested pause; the delegate hears didServicePause only in
                     // that case.
-                    if (mServiceStatus.compare(3)) {
+                    if (mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -431,7 +431,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                     mCountDownLatch.countDown();
             } else if (status != BluetoothGatt.GATT_SUCCESS &&
                     newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    mServiceStatus.set(1);
+                    mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -447,8 +447,8 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                         }
                     });
 
-            }else if(status == 133 && newState == BluetoothProfile.STATE_CONNECTED && Build.VERSION.SDK_INT < 21){
-                mServiceStatus.set(1);
+            }else if(status == 133 && newState == BluetoothProfile.STATE_CONNECTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+                mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -495,9 +495,9 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                         Long gattKey = BluetoothUtils.get16BitBluetoothUUID(gattCharacteristic.getUuid());
                         characteristicMap.put(gattKey.intValue(), gattCharacteristic);
                     }
-                    // Only a start from status 1 or a resume from status 3 is reported; status 1
-                    // is taken before the post, since status becomes 2 before the Runnable runs.
-                    if (mServiceStatus.compare(1) || mServiceStatus.compare(3)) {
+                    // Only a start from disconnected or a resume from paused is reported; the status
+                    // is taken before the post, since it becomes connected before the Runnable runs.
+                    if (mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED) || mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
                         if (mIBundle != null) {
                             try {
                                 mIBundle.onServiceStarted(mDevice, Service.DEVICE_INFORMATION_SERVICE, mHandler);
@@ -505,7 +505,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                                 e.printStackTrace();
                             }
                         }
-                        final boolean connecting = mServiceStatus.compare(1);
+                        final boolean connecting = mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -524,7 +524,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                             }
                         });
                         SdkLog(Log.DEBUG, Tag, "THREAD is started");
-                        mServiceStatus.set(2);
+                        mServiceStatus.set(SERVICE_STATUS_CONNECTED);
                     }
                 } else {
                     SdkLog(Log.INFO, Tag, "Service not found for UUID: " + uuidService.toString());
@@ -546,8 +546,8 @@ public class CSDeviceInformationService extends SAService implements Serializabl
 
                 }
                 // The worker thread is started only on the first initialization and only when
-                // discovery has set status 2.
-                if (firstInitialization && mServiceStatus.compare(2)) {
+                // discovery has set connected.
+                if (firstInitialization && mServiceStatus.compare(SERVICE_STATUS_CONNECTED)) {
                     mThreadStart.start();
                 }
 

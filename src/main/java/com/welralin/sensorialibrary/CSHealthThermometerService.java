@@ -169,15 +169,15 @@ public class CSHealthThermometerService extends SAService implements Serializabl
     @Override
     public void pause() {
         SdkLog(Log.DEBUG, Tag,"pause");
-        // When initialization failed the base pause is skipped; the status is set straight to 3,
-        // the paused state.
+        // When initialization failed the base pause is skipped; the status is set straight to
+        // paused.
         if(!initializationFailed)
             super.pause();
         else
         {
             deleteOptionalWriter();
 
-             mServiceStatus.set(3);
+             mServiceStatus.set(SERVICE_STATUS_PAUSED);
 
         }
 
@@ -277,9 +277,9 @@ public class CSHealthThermometerService extends SAService implements Serializabl
 
 
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    // Discovery runs only from status 1 (connecting) or 3 (paused); other states
+                    // Discovery runs only from disconnected or paused; other states
                     // ignore the connect event.
-                    if(mServiceStatus.compare(1) || mServiceStatus.compare(3)){
+                    if(mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED) || mServiceStatus.compare(SERVICE_STATUS_PAUSED)){
 
                         SdkLog(Log.DEBUG, Tag, "Before Gatt discovery services");
                         gatt.discoverServices();
@@ -291,16 +291,16 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                     // Below API 21 a clean disconnect that was not a pause is treated as lost:
                     // full stop, reset to 0, then a fresh start and resume if auto-reconnect is
                     // on.
-                    if((Build.VERSION.SDK_INT < 21) && (!mServiceStatus.compare(3))){
+                    if((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (!mServiceStatus.compare(SERVICE_STATUS_PAUSED))){
                         // Status 1 is set first so the reconnect path's discovery is accepted by
                         // the check above.
-                        mServiceStatus.set(1);
+                        mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pause();
                                 stop();
-                                mServiceStatus.set(0);
+                                mServiceStatus.set(SERVICE_STATUS_UNINITIALIZED);
                                 if (mAutoReconnect) {
                                     try {
                                         SdkLog(Log.DEBUG, Tag, "Try to reconnect from error:" + status);
@@ -333,7 +333,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                         });
                         // A disconnect reached while paused is reported to the delegate as a
                         // pause, after the bundle is told the service stopped.
-                        if(mServiceStatus.compare(3)){
+                        if(mServiceStatus.compare(SERVICE_STATUS_PAUSED)){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -349,7 +349,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                     if(mCountDownLatch != null) mCountDownLatch.countDown();
 
                 } else if (status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    mServiceStatus.set(1);
+                    mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -370,7 +370,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
 
                     // Status 0x85 reported with a connected state on pre-Lollipop devices is
                     // handled like a failed connection.
-                    mServiceStatus.set(1);
+                    mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -471,9 +471,9 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                                 });
                             } else {
                                 // The bundle and delegate are told only when coming from
-                                // connecting or paused; status 1 reports connect, status 3 reports
-                                // resume.
-                                if(mServiceStatus.compare(1) ||(mServiceStatus.compare(3))) {
+                                // connecting or paused; disconnected reports connect, paused
+                                // reports resume.
+                                if(mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED) ||(mServiceStatus.compare(SERVICE_STATUS_PAUSED))) {
                                     if(mIBundle != null){
                                         try {
                                             mIBundle.onServiceStarted(mDevice,getType(),mHandler);
@@ -482,7 +482,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                                         }
                                     }
 
-                                    final boolean connecting = mServiceStatus.compare(1);
+                                    final boolean connecting = mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -499,7 +499,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
 
                                     // Set after posting; the runnable picks its callback from the
                                     // status taken before the post.
-                                    mServiceStatus.set(2);
+                                    mServiceStatus.set(SERVICE_STATUS_CONNECTED);
                                 }
                             }
                         } else {
@@ -522,8 +522,8 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                             });
                         }
                         // The worker thread is started only on first initialization and only when
-                        // discovery reached status 2.
-                        if (firstInitialization && mServiceStatus.compare(2)) {
+                        // discovery reached connected.
+                        if (firstInitialization && mServiceStatus.compare(SERVICE_STATUS_CONNECTED)) {
                             // Grants that the worker thread is initiated
                             // from this point
                             mThreadStart.start();

@@ -1,5 +1,7 @@
 package com.welralin.sensorialibrary;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -52,9 +54,9 @@ public class SAAcquireHapticDriver extends SACommand {
         // Only the top three bits are compared, so 0xE5 passes while 0xC0 fails.
         if (status == hapticDetectionSuccess) {
             result = true;
-            WelralinSdk.SdkLog(3, "HapticDriver", "Haptic Driver Acquire Successful");
+            WelralinSdk.SdkLog(Log.DEBUG, "HapticDriver", "Haptic Driver Acquire Successful");
         } else {
-            WelralinSdk.SdkLog(3, "HapticDriver", "Haptic Driver Acquire Not Successful");
+            WelralinSdk.SdkLog(Log.DEBUG, "HapticDriver", "Haptic Driver Acquire Not Successful");
             byte haptic_status = response[4];
 
             // The switch tests the whole byte, so only an exact 0x00 means no driver. A value such

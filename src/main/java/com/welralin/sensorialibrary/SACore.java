@@ -552,22 +552,22 @@ public class SACore implements SABundleInterface, Serializable {
             }
             // Delay before connecting, longer on older API levels
             switch (Build.VERSION.SDK_INT) {
-                case 19:
+                case Build.VERSION_CODES.KITKAT:
                     waitConnection = 600;
                     break;
-                case 20:
+                case Build.VERSION_CODES.KITKAT_WATCH:
                     waitConnection = 500;
                     break;
-                case 21:
+                case Build.VERSION_CODES.LOLLIPOP:
                     waitConnection = 400;
                     break;
-                case 22:
+                case Build.VERSION_CODES.LOLLIPOP_MR1:
                     waitConnection = 300;
                     break;
-                case 23:
+                case Build.VERSION_CODES.M:
                     waitConnection = 200;
                     break;
-                case 24:
+                case Build.VERSION_CODES.N:
                     waitConnection = 100;
                     break;
                 default:

@@ -13,7 +13,7 @@ import static com.welralin.sensorialibrary.WelralinSdk.SdkLog;
 /**
  * GATT callback shared by the battery, generic access and streaming services. As in the other
  * services, a connection leads to service discovery, and discovery of the service to the bundle's
- * onServiceStarted, didServiceConnect (didServiceResume from pause) and status 2; the disconnect and
+ * onServiceStarted, didServiceConnect (didServiceResume from pause) and connected; the disconnect and
  * error paths reconnect when auto-reconnect is on. Read, write and notification results go to every
  * subscribed command.
  */
@@ -51,20 +51,20 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
         SdkLog(Log.DEBUG, service.Tag, "onConnectionStateChange: " + status + " -> " + newState + ", API = " + Build.VERSION.SDK_INT);
 
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-            // Discovery runs only from status 1 (disconnected) or 3 (paused).
-            if (service.mServiceStatus.compare(1) || service.mServiceStatus.compare(3)) {
+            // Discovery runs only from disconnected or paused.
+            if (service.mServiceStatus.compare(service.SERVICE_STATUS_DISCONNECTED) || service.mServiceStatus.compare(service.SERVICE_STATUS_PAUSED)) {
                 gatt.discoverServices();
             }
         } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
             service.deleteOptionalWriter();
-            if (Build.VERSION.SDK_INT < 21 && !service.mServiceStatus.compare(3)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !service.mServiceStatus.compare(service.SERVICE_STATUS_PAUSED)) {
                 // Below API 21 a disconnect that was not a pause is a lost link: full stop, then a
                 // fresh start and resume if auto-reconnect is on.
-                service.mServiceStatus.set(1);
+                service.mServiceStatus.set(service.SERVICE_STATUS_DISCONNECTED);
                 service.runOnUiThread(() -> {
                     service.pause();
                     service.stop();
-                    service.mServiceStatus.set(0);
+                    service.mServiceStatus.set(service.SERVICE_STATUS_UNINITIALIZED);
                     if (service.mAutoReconnect) {
                         try {
                             service.start(service.mIServiceDelegate, service.mContext);
@@ -82,7 +82,7 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
                         e.printStackTrace();
                     }
                 }
-                if (service.mServiceStatus.compare(3)) {
+                if (service.mServiceStatus.compare(service.SERVICE_STATUS_PAUSED)) {
                     service.runOnUiThread(() -> {
                         if (service.mIServiceDelegate != null)
                             service.mIServiceDelegate.didServicePause(service.mDevice, service.getType());
@@ -92,9 +92,9 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
             if (service.mCountDownLatch != null)
                 service.mCountDownLatch.countDown();
         } else if ((status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED)
-                || (status == 133 && newState == BluetoothProfile.STATE_CONNECTED && Build.VERSION.SDK_INT < 21)) {
+                || (status == 133 && newState == BluetoothProfile.STATE_CONNECTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
             service.deleteOptionalWriter();
-            service.mServiceStatus.set(1);
+            service.mServiceStatus.set(service.SERVICE_STATUS_DISCONNECTED);
             service.runOnUiThread(() -> {
                 service.mConnectedGatt.close();
                 if (service.mAutoReconnect) {
@@ -127,7 +127,7 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
             serviceError("onServicesDiscovered", SAErrors.ERROR_SERVICE_NOT_FOUND);
         } else if (!onServiceFound(gattService)) {
             serviceError("onServicesDiscovered", SAErrors.ERROR_CHARACTERISTIC_NOT_FOUND);
-        } else if (service.mServiceStatus.compare(1) || service.mServiceStatus.compare(3)) {
+        } else if (service.mServiceStatus.compare(service.SERVICE_STATUS_DISCONNECTED) || service.mServiceStatus.compare(service.SERVICE_STATUS_PAUSED)) {
             if (service.mIBundle != null) {
                 try {
                     service.mIBundle.onServiceStarted(service.mDevice, service.getType(), service.mHandler);
@@ -135,8 +135,8 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
                     e.printStackTrace();
                 }
             }
-            // Status 1 reports connect, status 3 reports resume.
-            final boolean resumed = service.mServiceStatus.compare(3);
+            // Disconnected reports connect, paused reports resume.
+            final boolean resumed = service.mServiceStatus.compare(service.SERVICE_STATUS_PAUSED);
             service.runOnUiThread(() -> {
                 if (service.mIServiceDelegate == null)
                     return;
@@ -145,10 +145,10 @@ abstract class SAServiceGattCallback extends BluetoothGattCallback {
                 else
                     service.mIServiceDelegate.didServiceConnect(service.mDevice, service.getType());
             });
-            service.mServiceStatus.set(2);
+            service.mServiceStatus.set(service.SERVICE_STATUS_CONNECTED);
         }
-        // The ready thread is started only on first initialization, once status 2 is reached.
-        if (service.firstInitialization && service.mServiceStatus.compare(2)) {
+        // The ready thread is started only on first initialization, once connected is reached.
+        if (service.firstInitialization && service.mServiceStatus.compare(service.SERVICE_STATUS_CONNECTED)) {
             service.mThreadStart.start();
         }
     }

@@ -134,9 +134,9 @@ public class SAWelralinControlPointService extends SAService implements Serializ
      */
     @Override
     protected void deleteOptionalWriter() {
-        // Teardown only runs in status 2, the state set after the writer thread was started in
+        // Teardown only runs when connected, the state set after the writer thread was started in
         // onServicesDiscovered.
-        if (mServiceStatus.compare(2)) {
+        if (mServiceStatus.compare(SERVICE_STATUS_CONNECTED)) {
             if (isWriterStarted) {
                 WelralinSdk.SdkLog(Log.DEBUG, Tag, "Multi-write command writer is started >> terminate");
                 // Queues the stop marker first, then interrupts the thread. Whichever comes first
@@ -2448,9 +2448,9 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                 //CONNECTED POINT
                 /////////////////////////////////////////////////////////////////////////////////////////
                 if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_CONNECTED)) {
-                    // Service discovery runs only from status 1 or 3. Those are the states that
+                    // Service discovery runs only from disconnected or paused. Those are the states that
                     // the discovery handler later turns into a connect or a resume callback.
-                    if ( (mServiceStatus.compare(1)) || (mServiceStatus.compare(3)) ) {
+                    if ( (mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED)) || (mServiceStatus.compare(SERVICE_STATUS_PAUSED)) ) {
                         WelralinSdk.SdkLog(Log.DEBUG, Tag, "Before Gatt discovery services");
                         gatt.discoverServices();
                     }
@@ -2464,8 +2464,8 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     // Below API 21 a clean disconnect is handled here by a full teardown and an
                     // optional restart. On newer APIs, and whenever the status is 3, the bundle is
                     // only told that the service stopped.
-                    if ((Build.VERSION.SDK_INT < 21 ) && (!mServiceStatus.compare(3)) ) {
-                        mServiceStatus.set(1);
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (!mServiceStatus.compare(SERVICE_STATUS_PAUSED)) ) {
+                        mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
 
                         runOnUiThread(()->{
                             if (isWriterStarted) {
@@ -2484,7 +2484,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
 
                             pause();
                             stop();
-                            mServiceStatus.set(0);
+                            mServiceStatus.set(SERVICE_STATUS_UNINITIALIZED);
                             if (mAutoReconnect) {
                                 WelralinSdk.SdkLog(Log.DEBUG, Tag, "Try to reconnect from error:" + status);
 
@@ -2509,7 +2509,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                             }
                         }
 
-                        if (mServiceStatus.compare(3)) {
+                        if (mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
                             runOnUiThread(()-> {if (mIServiceDelegate != null) mIServiceDelegate.didServicePause(mDevice, getType());});
                         }
                     }
@@ -2524,7 +2524,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                 //ERROR ON CONNECTED POINT (any failure status with disconnection: 8, 133, 34, 59...)
                 /////////////////////////////////////////////////////////////////////////////////////////
                 else if ((status != BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
-                    mServiceStatus.set(1);
+                    mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                     runOnUiThread(()-> {
                         if (isWriterStarted) {
                             WelralinSdk.SdkLog(Log.DEBUG, Tag, "Multi-write command writer is started >> terminate");
@@ -2553,8 +2553,8 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                 /////////////////////////////////////////////////////////////////////////////////////////
                 //ERROR 133 ON CONNECTED POINT
                 /////////////////////////////////////////////////////////////////////////////////////////
-                else if ((status == 133) && (newState == BluetoothProfile.STATE_CONNECTED) && (Build.VERSION.SDK_INT < 21)) {
-                    mServiceStatus.set(1);
+                else if ((status == 133) && (newState == BluetoothProfile.STATE_CONNECTED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
+                    mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                     runOnUiThread(()-> {
                         if (isWriterStarted) {
                             WelralinSdk.SdkLog(Log.DEBUG, Tag, "Multi-write command writer is started >> terminate");
@@ -2634,7 +2634,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                         }
 
                         // Both characteristics must be present. Without them the service is not
-                        // moved to status 2 and the writer is not started.
+                        // moved to connected and the writer is not started.
                         if ((mCharacteristicRX == null) || (mCharacteristicTX == null)) {
                             if (mIBundle != null) {
                                 try {
@@ -2646,7 +2646,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                             runOnUiThread(()-> {if (mIServiceDelegate != null) mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "onServicesDiscovered", SAErrors.ERROR_CHARACTERISTIC_NOT_FOUND, null);});
                         }
                         else {
-                            if ((mServiceStatus.compare(1)) || (mServiceStatus.compare(3))) {
+                            if ((mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED)) || (mServiceStatus.compare(SERVICE_STATUS_PAUSED))) {
                                 if (mIBundle != null) {
                                     try {
                                         mIBundle.onServiceStarted(mDevice, getType(), mHandler);
@@ -2655,7 +2655,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                                     }
                                 }
 
-                                final boolean connecting = mServiceStatus.compare(1);
+                                final boolean connecting = mServiceStatus.compare(SERVICE_STATUS_DISCONNECTED);
                                 runOnUiThread(() -> {
                                     if (connecting) {
                                         WelralinSdk.SdkLog(Log.DEBUG, Tag, "Service discovered and connected");
@@ -2677,7 +2677,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
 
                                 // Status 2 is set last, after the writer is running.
                                 // deleteOptionalWriter checks for this value.
-                                mServiceStatus.set(2);
+                                mServiceStatus.set(SERVICE_STATUS_CONNECTED);
                             }
                         }
                     }
@@ -2694,8 +2694,8 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     }
 
                     // mThreadStart runs only on the first initialization, and only after the
-                    // service reached status 2 above.
-                    if ((firstInitialization) && mServiceStatus.compare(2)) {
+                    // service reached connected above.
+                    if ((firstInitialization) && mServiceStatus.compare(SERVICE_STATUS_CONNECTED)) {
                         mThreadStart.start();
                     }
                 }

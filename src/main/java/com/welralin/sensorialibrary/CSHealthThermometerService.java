@@ -123,10 +123,10 @@ public class CSHealthThermometerService extends SAService implements Serializabl
         super.resume();
     }
 
-    private void receiveTemperature(final SAErrors err, Object obj1)
+    private void receiveTemperature(final SAErrors err, final Object receivedLength)
     {
-        // On success the delegate receives the temperature stored when this was called; obj1 is
-        // ignored.
+        // On success the delegate receives the temperature stored when this was called;
+        // receivedLength is ignored.
         if (err == SAErrors.ERROR_SUCCESS) {
             final float value = temperature;
             runOnUiThread(new Runnable() {
@@ -142,14 +142,13 @@ public class CSHealthThermometerService extends SAService implements Serializabl
             });
         }
         else if (err == SAErrors.ERROR_UNEXPECTED_PROTOCOL_LENGTH) {
-            final Object expectedLength = obj1;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mIServiceDelegate != null) {
-                        // obj1 carries the received length and must be an Integer, or the cast
-                        // fails inside the posted runnable.
-                        mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "receiveTemperature", err, String.format(Locale.US, "Expected length=20 received length=%d", (Integer) expectedLength));
+                        // receivedLength must be an Integer, or the cast fails inside the posted
+                        // runnable.
+                        mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "receiveTemperature", err, String.format(Locale.US, "Expected length=20 received length=%d", (Integer) receivedLength));
                     }
                 }
             });

@@ -50,7 +50,7 @@ class SAD20Protocol extends SAWelralinStreamingProtocols
 		// Tick is a 24-bit little-endian counter in bytes 2-4, so its range is 0 to 16777215.
 		dataPoint.tick = (int)((((aValue[2] & 0xff)) | ((aValue[3] & 0xff) << 8) | ((aValue[4] & 0xff) << 16)));
 
-		setTicketLost();
+		setTicksLost();
 
 		didUpdateData();
 	}

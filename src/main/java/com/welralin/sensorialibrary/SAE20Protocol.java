@@ -62,7 +62,7 @@ class SAE20Protocol extends SAWelralinStreamingProtocols
 
 		// Must run after tick is set, since it works from the new dataPoint before the data is
 		// published.
-		setTicketLost();
+		setTicksLost();
 		didUpdateData();
 	}
 

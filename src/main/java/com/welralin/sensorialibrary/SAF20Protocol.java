@@ -60,7 +60,7 @@ class SAF20Protocol extends SAWelralinStreamingProtocols
 							( anArray[3] & 0b11111111 ) << 8 |
 							( anArray[4] & 0b11111111 ) << 16;
 
-		setTicketLost();
+		setTicksLost();
 		didUpdateData();
 	}
 

@@ -57,7 +57,7 @@ class SAG20Protocol extends SAWelralinStreamingProtocols
 							( anArray[3] & 0b11111111 ) << 8 |
 							( anArray[4] & 0b11110000 ) << 12;
 
-		setTicketLost();
+		setTicksLost();
 		didUpdateData();
 	}
 

@@ -59,7 +59,7 @@ class SAH20BalanceProtocol extends SAWelralinStreamingProtocols {
                 (anArray[3] & 0b11111111) << 8 |
                 (anArray[4] & 0b11000000) << 10;
 
-        setTicketLost();
+        setTicksLost();
         didUpdateData();
     }
 

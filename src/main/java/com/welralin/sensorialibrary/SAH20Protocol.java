@@ -57,7 +57,7 @@ class SAH20Protocol extends SAWelralinStreamingProtocols
 							( anArray[3] & 0b11111111 ) << 8 |
 							( anArray[4] & 0b11000000 ) << 10;
 
-		setTicketLost();
+		setTicksLost();
 		didUpdateData();
 	}
 

@@ -65,13 +65,13 @@ class SAI20Protocol extends SAWelralinStreamingProtocols {
         dataPoint.magnetometer[1] = magnetToFloat(gaussRangeIndex, (short)((((packet[10] & 0xff) << 2 | (packet[11] & 0xff)  >>> 6)) & 0x03ff));
         dataPoint.magnetometer[2] = magnetToFloat(gaussRangeIndex, (short)((((packet[11] & 0xff) << 4 | (packet[12] & 0xff) >>> 4)) & 0x03ff));
 
-        // Ticket
+        // Tick
         dataPoint.tick = (packet[2] & 0xff) |
                          (packet[3] & 0xff) << 8  |
                          (packet[4] & 0xC0) << 10;
 
         // This runs after tick is set, because the lost-packet check depends on the new tick.
-        setTicketLost();
+        setTicksLost();
 
         didUpdateData();
     }

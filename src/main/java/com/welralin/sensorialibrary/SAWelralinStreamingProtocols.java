@@ -99,7 +99,7 @@ abstract class SAWelralinStreamingProtocols extends SACommand {
         return (b[1] >>> 6) & 0x03;
     }
 
-    protected void setTicketLost() {
+    protected void setTicksLost() {
         // A lastTick of zero means no packet has been seen yet, so the first packet never counts
         // losses.
         if (lastTick != 0) {
@@ -136,19 +136,19 @@ abstract class SAWelralinStreamingProtocols extends SACommand {
     }
 
     protected float gyroToFloat(int rangeIndex, short value) {
-        float[] dpsConst6 = new float[]{0.56F, 1.12F, 2.24F, 4.48F};
+        float[] dpsConst = new float[]{0.56F, 1.12F, 2.24F, 4.48F};
 
-        return dpsConst6[rangeIndex] * (value < 512 ? (value) : (-(1024 - value)));
+        return dpsConst[rangeIndex] * (value < 512 ? (value) : (-(1024 - value)));
     }
 
     protected float gyroToFloat2(int rangeIndex, short value) {
-        float[] rpsConst2 = new float[]{0.48828125F, 0.9765625F, 1.953125F, 3.90625F};
-        return rpsConst2[rangeIndex] * (value < 512 ? (value) : (-(1024 - value)));
+        float[] rpsConst = new float[]{0.48828125F, 0.9765625F, 1.953125F, 3.90625F};
+        return rpsConst[rangeIndex] * (value < 512 ? (value) : (-(1024 - value)));
     }
 
     protected float magnetToFloat(int rangeIndex, short value) {
-        float[] uTeslaConst2 = new float[]{146.0f / 15625.0f, 292.0f / 15625.0f, 438.0f / 15625.0f, 584.0f / 15625.0f};
-        return uTeslaConst2[rangeIndex] * (value < 512 ? value : (-(1024 - value)));
+        float[] uTeslaConst = new float[]{146.0f / 15625.0f, 292.0f / 15625.0f, 438.0f / 15625.0f, 584.0f / 15625.0f};
+        return uTeslaConst[rangeIndex] * (value < 512 ? value : (-(1024 - value)));
     }
 
     protected float magnetToFloat2(short value) {

@@ -21,9 +21,9 @@ class CSAppearance extends SACommand {
         Appearance retval = null;
         WelralinGattCharacteristic characteristic = waitForCharacteristic(false);
         if (characteristic != null && !isInternalError()) {
-            // Reads the uint16 at offset 0; values above 0x7FFF come back negative after the short
-            // cast before lookup.
-            retval = Appearance.get((short)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0).shortValue());
+            // Reads the uint16 at offset 0; values above 0x7FFF come back negative from shortValue
+            // before lookup.
+            retval = Appearance.get(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0).shortValue());
         }
         return retval;
     }

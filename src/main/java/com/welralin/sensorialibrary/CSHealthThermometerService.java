@@ -578,11 +578,11 @@ public class CSHealthThermometerService extends SAService implements Serializabl
 
         mantissa = byteArrayToMantissa(arr);
         // Mantissa 0xFFFF9C sign-extends to -100.
-        mantissa = (float) twos_complement((int)mantissa,24);
+        mantissa = twos_complement((int)mantissa,24);
 
         float exponent;
 
-        exponent = (float)(arr[4] & 0xFF);
+        exponent = arr[4] & 0xFF;
         // Exponent 0xFE becomes -2, so mantissa 3650 gives 36.50.
         exponent = twos_complement((int)exponent,8);
 
@@ -598,7 +598,7 @@ public class CSHealthThermometerService extends SAService implements Serializabl
     {
         float mantissa;
         // Byte 3 is most significant; bytes 0x6D,0x01,0x00 in positions 1..3 give 365.
-        mantissa = (float) ((arr[3] & 0xFF) << 16 | (arr[2] & 0xFF) << 8 | (arr[1] & 0xFF));
+        mantissa = (arr[3] & 0xFF) << 16 | (arr[2] & 0xFF) << 8 | (arr[1] & 0xFF);
 
         return mantissa;
 

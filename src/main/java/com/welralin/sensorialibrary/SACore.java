@@ -195,7 +195,7 @@ public class SACore implements SABundleInterface, Serializable {
         // If there is no adapter, the delegate is told and the state stays NOT_INITIALIZED.
         // start() still runs, and it will later push DISCONNECTED once location permission is
         // granted.
-        mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        mBluetoothAdapter = mBlueToothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             //Device does not support Bluetooth
             mIDevice.didDeviceError(this, null, SAErrors.ERROR_BLUETOOTH_NOT_SUPPORTED);

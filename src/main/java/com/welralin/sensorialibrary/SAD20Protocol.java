@@ -48,7 +48,7 @@ class SAD20Protocol extends SAWelralinStreamingProtocols
 		dataPoint.accelerometer[2] = accelToFloat(gRangeIndex,(short)((((aValue[17] & 0xff) << 6) |   (((aValue[18] & 0xFF) >>> 2))) & (0x3FF)));
 
 		// Tick is a 24-bit little-endian counter in bytes 2-4, so its range is 0 to 16777215.
-		dataPoint.tick = (int)((((aValue[2] & 0xff)) | ((aValue[3] & 0xff) << 8) | ((aValue[4] & 0xff) << 16)));
+		dataPoint.tick = ((aValue[2] & 0xff)) | ((aValue[3] & 0xff) << 8) | ((aValue[4] & 0xff) << 16);
 
 		setTicksLost();
 

@@ -92,7 +92,7 @@ public class SADataPoint implements Parcelable{
         dest.writeInt(packetsLost);
         dest.writeInt(actualSamplingFrequency);
         dest.writeInt(samplingFrequency);
-        dest.writeByte((byte)protocolType.getByteVal());
+        dest.writeByte(protocolType.getByteVal());
     }
 
     /**

@@ -2140,7 +2140,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                     while (true) {
                         // Blocks until a request arrives. An interrupt while waiting leaves the
                         // loop through the catch below without running the rest of the queue.
-                        obj = (Object)mwcQueue.take();
+                        obj = mwcQueue.take();
                         WelralinSdk.SdkLog(Log.DEBUG, Tag, "Multi-write command writer message taken: " + obj.getClass().getSimpleName());
 
                         // The stop check must come before the type dispatch, because Boolean

@@ -31,7 +31,7 @@ abstract class SAWelralinStreamingProtocols extends SACommand {
     private int lastTick = 0;
 
     SAWelralinStreamingProtocols(DataPointEvent delegate, short nominalSamplingPeriod) {
-        super(SACommand.Command.GeneralStreamingProtocol.getNumVal(), (Object) delegate);
+        super(SACommand.Command.GeneralStreamingProtocol.getNumVal(), delegate);
         // Integer division: a 20 ms period gives 50 Hz, a 3 ms period gives 333 Hz; a period of
         // zero throws ArithmeticException.
         nominalSamplingRate = 1000 / nominalSamplingPeriod;
@@ -115,8 +115,6 @@ abstract class SAWelralinStreamingProtocols extends SACommand {
         lastTick = dataPoint.tick;
 
         {
-            long now = System.currentTimeMillis();
-
             // actual sampling rate is the packet count of the last full second
             if ((dataPoint.getTimestamp() - oneSecondStartMillis) > 1000) {
                 oneSecondStartMillis = dataPoint.getTimestamp();

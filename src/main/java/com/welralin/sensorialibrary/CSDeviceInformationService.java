@@ -284,7 +284,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
      * didServiceError are the literal string shown, not the plain method name.
      */
     public String readSerialNumber () {
-        SdkLog(Log.DEBUG, Tag, "    public String readSerialNumber() {\n");
+        SdkLog(Log.DEBUG, Tag, "readSerialNumber");
         String response = null;
         final CSSerialNumber command = new CSSerialNumber();
         if (!characteristicMap.containsKey((int)command.getCharacteristic())) {
@@ -292,7 +292,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "    public String readSerialNumber() {\n", SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED, String.format("The mandatory characteristic 0x%02X of Device Information Service is not implemented", command.getCharacteristic()));
+                        mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "readSerialNumber", SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED, String.format("The mandatory characteristic 0x%02X of Device Information Service is not implemented", command.getCharacteristic()));
                     }
                 });
             }
@@ -307,7 +307,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                     public void run() {
 
                         if (mIServiceDelegate != null) {
-                            mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "    public String readSerialNumber() {\n", command.getLastError(), null);
+                            mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "readSerialNumber", command.getLastError(), null);
                         }
                     }
                 });
@@ -318,7 +318,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "    public String readSerialNumber() {\n", SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED, String.format("Error reading Device Information Service characteristic 0x%02X ", command.getCharacteristic()));
+                        mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "readSerialNumber", SAErrors.ERROR_CHARACTERISTIC_NOT_IMPLEMENTED, String.format("Error reading Device Information Service characteristic 0x%02X ", command.getCharacteristic()));
                     }
                 });
             }

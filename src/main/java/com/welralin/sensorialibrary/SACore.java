@@ -1114,7 +1114,7 @@ public class SACore implements SABundleInterface, Serializable {
     public void onServiceError(SADevice device, SAService.Service service, SAErrors error) {
         WelralinSdk.SdkLog(Log.DEBUG, Tag, "SACore:OnServiceError");
         if (device != mDevice) {
-            WelralinSdk.SdkLog(Log.ERROR, Tag, String.format("BUG!!! onServiceStarted called with mismatching device, device = %s, mDevice = %s",
+            WelralinSdk.SdkLog(Log.ERROR, Tag, String.format("BUG!!! onServiceError called with mismatching device, device = %s, mDevice = %s",
                     device.deviceName, mDevice.deviceName));
         }
         runOnUiThread(new Runnable() {

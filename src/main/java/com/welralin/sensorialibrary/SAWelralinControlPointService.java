@@ -549,7 +549,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
         else
             runOnUiThread(() -> {
                 if (mIServiceDelegate != null)
-                    mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "initializeHawriteWakeUpDrivingSourcesExpticDriverEx", SAErrors.ERROR_CANNOT_WRITE_CONTROL_POINT, null);
+                    mIServiceDelegate.didServiceError(mDevice, getType(), mServiceName, "writeWakeUpDrivingSourcesEx", SAErrors.ERROR_CANNOT_WRITE_CONTROL_POINT, null);
             });
         removeListener(command);
     }

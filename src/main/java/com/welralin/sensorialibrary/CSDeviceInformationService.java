@@ -280,8 +280,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
     }
 
     /**
-     * Same contract as readManufacturerName; the logged text and the method name passed to
-     * didServiceError are the literal string shown, not the plain method name.
+     * Same contract as readManufacturerName.
      */
     public String readSerialNumber () {
         SdkLog(Log.DEBUG, Tag, "readSerialNumber");
@@ -383,8 +382,8 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                         public void run() {
                             CSDeviceInformationService.this.pause();
                             CSDeviceInformationService.this.stop();
-                            // Status is reset to 0 after stop() so that the restart below begins
-                            // from a clean state.
+                            // Status is reset to uninitialized after stop() so that the restart
+                            // below begins from a clean state.
                             CSDeviceInformationService.this.mServiceStatus.set(SERVICE_STATUS_UNINITIALIZED);
                             if (mAutoReconnect) {
                                 SdkLog(Log.DEBUG, Tag, "Try to reconnect from error:" + status);
@@ -411,7 +410,7 @@ public class CSDeviceInformationService extends SAService implements Serializabl
                             e.printStackTrace();
                         }
                     }
-                    // Status 3 marks a requested pause; the delegate hears didServicePause only in
+                    // Paused marks a requested pause; the delegate hears didServicePause only in
                     // that case.
                     if (mServiceStatus.compare(SERVICE_STATUS_PAUSED)) {
 

@@ -288,10 +288,10 @@ public class CSHealthThermometerService extends SAService implements Serializabl
                 } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                     // Below API 21 a clean disconnect that was not a pause is treated as lost:
-                    // full stop, reset to 0, then a fresh start and resume if auto-reconnect is
-                    // on.
+                    // full stop, reset to uninitialized, then a fresh start and resume if
+                    // auto-reconnect is on.
                     if((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (!mServiceStatus.compare(SERVICE_STATUS_PAUSED))){
-                        // Status 1 is set first so the reconnect path's discovery is accepted by
+                        // Disconnected is set first so the reconnect path's discovery is accepted by
                         // the check above.
                         mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
                         runOnUiThread(new Runnable() {

@@ -2462,7 +2462,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                 else if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
 
                     // Below API 21 a clean disconnect is handled here by a full teardown and an
-                    // optional restart. On newer APIs, and whenever the status is 3, the bundle is
+                    // optional restart. On newer APIs, and whenever the status is paused, the bundle is
                     // only told that the service stopped.
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (!mServiceStatus.compare(SERVICE_STATUS_PAUSED)) ) {
                         mServiceStatus.set(SERVICE_STATUS_DISCONNECTED);
@@ -2675,7 +2675,7 @@ public class SAWelralinControlPointService extends SAService implements Serializ
                                 mThreadWriter.start();
                                 WelralinSdk.SdkLog(Log.DEBUG, Tag, "THREAD is started");
 
-                                // Status 2 is set last, after the writer is running.
+                                // Connected is set last, after the writer is running.
                                 // deleteOptionalWriter checks for this value.
                                 mServiceStatus.set(SERVICE_STATUS_CONNECTED);
                             }
